@@ -1,0 +1,13 @@
+/**
+ * Lifecycle interface
+ */
+public interface Lifecycle {
+    /**
+     * Start
+     */
+    void start();
+    /**
+     * Stop
+     */
+    void stop();
+}
