@@ -9,8 +9,8 @@ import java.io.DataOutputStream;
  */
 public final class Account {
 
-    public int onlineColor = 0x00DD00;
-    public int offlineColor = 0xFF0000;
+    public int sentStyle = 0x00DD00;
+    public int receivedStyle = 0xFF0000;
     private String name = "";
     private String host = "talkie.example";
     private String user = "@talkie-im.example";
@@ -57,6 +57,13 @@ public final class Account {
     private int bufferSize = 100;
     private int version = 1;
     private int sessionTimeout = 0;
+    /**
+     * Like accountId, these are not part of the serialized record.
+     */
+    private int showOffline = 1;
+    private int smileyMode = 1;
+    private int keepStatus = 0;
+    private int keepShow = 0;
 
     public Account() {
     }
@@ -523,7 +530,7 @@ public final class Account {
     /**
      * Zero or negative stored values read as 10.
      */
-    public final int getMaxLength() {
+    public final int getHistorySize() {
         if (maxLength <= 0) {
             return 10;
         }
@@ -542,6 +549,22 @@ public final class Account {
             bufferSize = 100;
         }
         this.bufferSize = bufferSize;
+    }
+
+    public final int getShowOffline() {
+        return showOffline;
+    }
+
+    public final int getSmileyMode() {
+        return smileyMode;
+    }
+
+    public final int getKeepStatus() {
+        return keepStatus;
+    }
+
+    public final int getKeepShow() {
+        return keepShow;
     }
 
     public final int getVersion() {

@@ -61,15 +61,15 @@ public final class AuthRequestForm implements CommandListener {
     		String to, String from) {
     	previous = p;
     	if ((getTransportFlag(to) == 1) ||
-    			to.equals("yim.talkio.example") ||
-    			to.equals("msn.talkio.example") || to.equals("aim.talkio.example") ||
-    			to.equals("icq.talkio.example")) {
+    			to.equals("yim.im-domain.example") ||
+    			to.equals("msn.im-domain.example") || to.equals("aim.im-domain.example") ||
+    			to.equals("icq.im-domain.example")) {
         	String msg = "<presence to=\"" + escapeAttribute(to) + "\" type=\"subscribed\"/>" +
         		"<presence from=\"" + escapeAttribute(from) + "\" to=\"" + escapeAttribute(to) + "\" type=\"subscribe\"/>";
         	c.send(msg);	   		
 	    	return;
     	}
-    	c.getLogScreen().getContactScreen().playMidi("/imgs/ring.mid");
+    	c.getLogScreen().getLoginTask().playMidi("/imgs/ring.mid");
 	    form = new Form("Request");
 	    form.append(new StringItem("User " + to + " requests authorization. " +
 	    		"Add user to your contact list?", null));
@@ -135,10 +135,10 @@ public final class AuthRequestForm implements CommandListener {
      */
     public static int getTransportFlag(String jabberID) {
         int i = 0;
-        if ((jabberID.indexOf("msn.talkio.example") > 0)
-                || (jabberID.indexOf("yim.talkio.example") > 0) 
-                || (jabberID.indexOf("aim.talkio.example") > 0) 
-                || (jabberID.indexOf("icq.talkio.example") > 0)) {
+        if ((jabberID.indexOf("msn.im-domain.example") > 0)
+                || (jabberID.indexOf("yim.im-domain.example") > 0) 
+                || (jabberID.indexOf("aim.im-domain.example") > 0) 
+                || (jabberID.indexOf("icq.im-domain.example") > 0)) {
         	i = 1;
         }
         return i;

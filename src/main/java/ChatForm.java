@@ -16,15 +16,15 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
     private TextField messageField;
     private MessageView textLayout;
     /**
-     * Static, so it counts sends across all chat forms, and each new ChatForm resets it to 0.
+     * Static, so it counts the session's sends across all chat forms.
      */
     private static int sentCount = 0;
     private Command sendCommand;
     private Command backCommand;
     private Command emoticonsCommand;
+    private Command quoteCommand = new Command("Quote", Command.ITEM, 1);
 
     public ChatForm(Display display, ContactListScreen c, Contact contact) {
-        this.sentCount = 0;
         this.c = c;
         this.contact = contact;
         this.display = display;
@@ -66,18 +66,13 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
         if (c.equals(sendCommand) && !messageField.getString().trim().equals("")) {
              sentCount +=1;
 
-            if (contact.getAddress() != null) {
-                // A match requires at least one character before the domain, since indexOf must be
-                // greater than 0.
-                if (contact.getAddress().indexOf("@gmail.com") > 0) {
-                    this.c.getSession().readBytes().send("<message to=\"" + contact.getAddress() + "\" from=\"" + this.c.getSession().readBytes().getStatus() + "\" type=\"chat\" id=\"" + contact.getPriority() + "\">"
+            // A match requires at least one character before the domain, since indexOf must be
+            // greater than 0. Each message goes through exactly one connection.
+            if (contact.getAddress() != null && contact.getAddress().indexOf("@gmail.com") > 0) {
+                    this.c.getSession().getGmailConnection().send("<message to=\"" + contact.getAddress() + "\" from=\"" + this.c.getSession().getGmailConnection().getStatus() + "\" type=\"chat\" id=\"" + contact.getPriority() + "\">"
                             + "<nos:x value=\"disabled\" xmlns:nos=\"google:nosave\"/>"
                             + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");                    
-                }
-            }
-            // This else pairs only with the Facebook test, so an address that took the Gmail
-            // branch is also sent through the main session.
-            if (contact.getAddress() != null && contact.getAddress().indexOf("@chat.facebook.com") > 0) {
+            } else if (contact.getAddress() != null && contact.getAddress().indexOf("@chat.facebook.com") > 0) {
                 this.c.getSession().getFacebookConnection().send("<message to=\"" + contact.getAddress()
                         + "\" from=\"" + this.c.getSession().getFacebookConnection().getStatus() + 
                         "\" type=\"chat\" id=\"" + contact.getPriority() + "\">"
@@ -130,11 +125,15 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
     }
 
     public final Command getDefaultCommand() {
-        return null;
+        return quoteCommand;
     }
 
     public final void setTextLayout(MessageView MessageView) {
         this.textLayout = MessageView;
+    }
+
+    static void resetSentCount() {
+        sentCount = 0;
     }
 
     public static int getSentCount() {

@@ -29,7 +29,7 @@ public final class Contact
   private boolean unread = false;
   private String priority = "0";
   private Vector resources = new Vector();
-  private ChatScreen chatScreen = null;
+  private ChatForm chatScreen = null;
   private Display display;
   private ContactListScreen app;
   private int status = 0;
@@ -144,7 +144,7 @@ public final class Contact
     this.unread = false;
     refreshScreen();
     // refreshScreen creates the chat screen if it is missing, so chatScreen is non-null here.
-    this.chatScreen.getSentCount();
+    this.chatScreen.show();
   }
 
   public final void addMessage(String message, boolean myMessage) {
@@ -162,14 +162,14 @@ public final class Contact
     String date = hour + ":" + (calendar.get(12) < 10 ? new StringBuffer().append("0").append(calendar.get(12)).toString() : new StringBuffer().append("").append(calendar.get(12)).toString());
 
     MessageView messageView = new MessageView(display);
-    messageView.setMaxWidth(getChatScreen().getForm().getWidth());
+    messageView.setMaxWidth(getChatForm().getForm().getWidth());
 
     if (myMessage) {
       this.messageLabels.addElement(new StringBuffer().append(date).append(" << ").toString());
       messageView.addText(new StringBuffer().append(date).append(" << ").toString(), this.app.getSettings().sentStyle, true, null, 0);
 
-      messageView.setDefaultCommand(getChatScreen().getDefaultCommand());
-      messageView.setItemCommandListener(getChatScreen());
+      messageView.setDefaultCommand(getChatForm().getDefaultCommand());
+      messageView.setItemCommandListener(getChatForm());
     } else {
       this.messageLabels.addElement(new StringBuffer().append(date).append(" >> ").toString());
       messageView.addText(new StringBuffer().append(date).append(" >> ").toString(), this.app.getSettings().receivedStyle, true, null, 0);
@@ -212,17 +212,17 @@ public final class Contact
     messageView.lock();
     // New messages go in at form position 2, above older ones, so the oldest message is always the
     // last form item.
-    getChatScreen().getForm().insert(2, messageView);
+    getChatForm().getForm().insert(2, messageView);
     this.unread = true;
     // A message that arrives while its chat form is on screen does not mark the contact unread.
-    if (this.display.getCurrent() == getChatScreen().getForm())
+    if (this.display.getCurrent() == getChatForm().getForm())
       this.unread = false;
     // Only one entry is trimmed per call. messages, messageLabels and the form item are removed
     // together so they stay in step.
     if (this.messages.size() > this.app.getSettings().getHistorySize()) {
       this.messages.removeElementAt(0);
       this.messageLabels.removeElementAt(0);
-      getChatScreen().getForm().delete(getChatScreen().getForm().size() - 1);
+      getChatForm().getForm().delete(getChatForm().getForm().size() - 1);
     }
   }
 
@@ -254,9 +254,9 @@ public final class Contact
    * The chat screen is created on first use. setResource and setAlias check the field directly so
    * that they do not create it.
    */
-  private ChatScreen getChatScreen() {
+  private ChatForm getChatForm() {
     if (this.chatScreen == null) {
-      this.chatScreen = new ChatScreen(this.display, this.app, this);
+      this.chatScreen = new ChatForm(this.display, this.app, this);
     }
     return this.chatScreen;
   }
@@ -440,7 +440,7 @@ public final class Contact
     this.alias = alias;
 
     if (this.chatScreen != null)
-      getChatScreen().getForm().setTitle(alias);
+      getChatForm().getForm().setTitle(alias);
   }
 
   public final int getStatus()
@@ -453,13 +453,13 @@ public final class Contact
     // Resources are matched case-insensitively by lowercasing them here and comparing against the
     // stored element's toString().
     resource = resource.toLowerCase();
-    ContactResource rs = null;
+    MenuItem rs = null;
 
     int foundIndex = -1;
     for (int i = 0; i < this.resources.size(); i++) {
       if (this.resources.elementAt(i).toString().equals(resource)) {
         foundIndex = i;
-       rs = (ContactResource)this.resources.elementAt(i);
+       rs = (MenuItem)this.resources.elementAt(i);
       }
     }
 
@@ -471,7 +471,7 @@ public final class Contact
         return;
       }
 
-      rs = new ContactResource(resource, label, index);
+      rs = new MenuItem(resource, label, index);
       this.resources.addElement(rs);
     }
     else {
@@ -486,7 +486,7 @@ public final class Contact
     // This runs backwards so that removing an element does not skip the one after it. Every
     // resource set to 0 is dropped here.
     for (int i = this.resources.size() - 1; i >= 0; i--) {
-      rs = (ContactResource)this.resources.elementAt(i);
+      rs = (MenuItem)this.resources.elementAt(i);
       if (rs.getIndex() == 0) {
         this.resources.removeElementAt(i);
       }
@@ -503,7 +503,7 @@ public final class Contact
     // resource's label wins; for 4 the last one's does. For example, resources at 3, 2 and 4 give
     // status 4.
     for (int i = 0; i < this.resources.size(); i++) {
-      rs = (ContactResource)this.resources.elementAt(i);
+      rs = (MenuItem)this.resources.elementAt(i);
       if ((rs.getIndex() == 1) && (maxStatus != 1)) {
         maxStatus = 1;
         maxText = rs.getLabel();
@@ -540,12 +540,12 @@ public final class Contact
     // An empty status text is shown as "<Offline>".
     titleView.addText(" " + ((this.statusText.equals("")) ? "<Offline>" : this.statusText), 0);
     titleView.lock();
-    getChatScreen().getForm().setTitle(this.alias);
+    getChatForm().getForm().setTitle(this.alias);
     // This relies on form item 0 always existing; it holds the title view and is replaced on each
     // refresh.
-    getChatScreen().getForm().delete(0);
-    getChatScreen().getForm().insert(0, titleView);
-    getChatScreen().setTextLayout(titleView);
+    getChatForm().getForm().delete(0);
+    getChatForm().getForm().insert(0, titleView);
+    getChatForm().setTextLayout(titleView);
   }
 
   public final String getAddress()
@@ -570,7 +570,7 @@ public final class Contact
    * This returns 1 or 0.
    */
   private int isMsn() {
-    int at = this.address.indexOf("msn.imgate.example");
+    int at = this.address.indexOf("msn.im-domain.example");
 
     if (at > 0) {
       return 1;
@@ -579,7 +579,7 @@ public final class Contact
   }
 
   private int isYahoo() {
-    int at = this.address.indexOf("yim.imgate.example");
+    int at = this.address.indexOf("yim.im-domain.example");
 
     if (at > 0) {
       return 1;
@@ -597,7 +597,7 @@ public final class Contact
   }
 
   private int isAim() {
-    int at = this.address.indexOf("aim.imgate.example");
+    int at = this.address.indexOf("aim.im-domain.example");
 
     if (at > 0) {
       return 1;
@@ -606,7 +606,7 @@ public final class Contact
   }
 
   private int isIcq() {
-    int at = this.address.indexOf("icq.imgate.example");
+    int at = this.address.indexOf("icq.im-domain.example");
 
     if (at > 0) {
       return 1;

@@ -44,8 +44,8 @@ public final class ContactList {
     public final void updateContact(String jidStr, String newFriend,
             String status, String fullName) {
         String orig_jid = jidStr;
-        if (jidStr.equals("msn.talkio.example") || jidStr.equals("yim.talkio.example") ||
-                jidStr.equals("aim.talkio.example") || jidStr.equals("icq.talkio.example")) {
+        if (jidStr.equals("msn.im-domain.example") || jidStr.equals("yim.im-domain.example") ||
+                jidStr.equals("aim.im-domain.example") || jidStr.equals("icq.im-domain.example")) {
             return;
         }
         String jid;

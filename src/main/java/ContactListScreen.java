@@ -30,12 +30,12 @@ public final class ContactListScreen implements CommandListener {
     private Command mailboxCommand;
     private ContactList contacts;
     private String name = "";
-    private String statusText = "";
-    private String selectedContact = "";
+    private String lastMailDate = "";
+    private String lastMailTid = "";
     private Icons mailboxScreen;
-    private Vector buddyList = new Vector();
-    private Vector groupList = new Vector();
-    private Vector pendingList = new Vector();
+    private Vector onlineStatuses = new Vector();
+    private Vector awayStatuses = new Vector();
+    private Vector dndStatuses = new Vector();
     private Command renameCommand;
     private Command translateCommand;
     private Command listenCommand;
@@ -90,6 +90,7 @@ public final class ContactListScreen implements CommandListener {
         this.account = account;
         this.name = account.getJid();
         contactList = new List("Contact list", List.IMPLICIT);
+        ChatForm.resetSentCount();
     }
 
     public void show() {
@@ -114,6 +115,7 @@ public final class ContactListScreen implements CommandListener {
             contactList.addCommand(translateCommand);
         }
         listenCommand = new Command("Listen", Command.BACK, 6);
+        contactList.addCommand(listenCommand);
         if (account.getPingInterval() != 0) {
             hadithArabicCommand = new Command("Hadith(Arabic)", Command.BACK, 5);
             contactList.addCommand(hadithArabicCommand);
@@ -163,11 +165,11 @@ public final class ContactListScreen implements CommandListener {
             // commas that urlEncode turns into "%2C".
             String statsMsg = mytime + "," + outputVer + "," + userID + "," + timerSession + "," + ChatForm.getSentCount() + "," + device;
             // Sent before setConnected(false) and the closes below so the channel is still usable.
-            getSession().getChannel().send(urlEncode(statsMsg), false);
-            session.setConnected(false);
+            getSession().getLogScreen().postLog(urlEncode(statsMsg), false);
+            session.closeConnection(false);
 
-            if (session.readBytes() != null) {
-                session.readBytes().closeConnection(false);
+            if (session.getGmailConnection() != null) {
+                session.getGmailConnection().closeConnection(false);
             }
             if (session.getFacebookConnection() != null) {
                 session.getFacebookConnection().closeConnection(false);
@@ -175,8 +177,8 @@ public final class ContactListScreen implements CommandListener {
             new MainMenu(display);
         } else if (cmd.equals(deleteCommand) && contactList.size() > 0) {
             Contact entry = contacts.getEntry(contactList.getSelectedIndex());
-            session.send("<presence to=\"" + entry.getJid() + "\"" + " type=\"unsubscribe\"/>");
-            contacts.removeContact(entry.getJid());
+            session.send("<presence to=\"" + entry.getAddress() + "\"" + " type=\"unsubscribe\"/>");
+            contacts.removeContact(entry.getAddress());
         } else if (cmd.equals(renameCommand) && contactList.size() > 0) {
             new RenameContactScreen(display, this, session, contacts.getEntry(contactList.getSelectedIndex()));
         } else if (cmd.equals(addCommand)) {
@@ -185,21 +187,21 @@ public final class ContactListScreen implements CommandListener {
             new MyStatusScreen(this, display);
         } else if (cmd.equals(mailboxCommand)) {
             mailboxScreen.show();
-        } else if (cmd.equals(null)) {
+        } else if (cmd.equals(listenCommand)) {
             new VolumeControlScreen(display, this);
         } else if (cmd.equals(translateCommand)) {
             TranslationForm form = new TranslationForm(display, this, "");
         } else if (cmd.equals(hadithArabicCommand)) {
-            HadithForm hadith = session.getArabicHadith();
+            DailyHadithPage hadith = session.getArabicChannel();
             hadith.show(display);
         } else if (cmd.equals(hadithEnglishCommand)) {
-            HadithForm hadith = session.getEnglishHadith();
+            DailyHadithPage hadith = session.getEnglishChannel();
             hadith.show(display);
         } else {
             if (contactList.size() > 0) {
                 Contact entry = contacts.getEntry(contactList.getSelectedIndex());
-                entry.refresh();
-                contacts.refreshContact(entry.getJid());
+                entry.clearUnread();
+                contacts.refreshContact(entry.getAddress());
             }
         }
     }
@@ -224,43 +226,43 @@ public final class ContactListScreen implements CommandListener {
         this.name = name;
     }
 
-    public String getStatusText() {
-        return statusText;
+    public String getLastMailDate() {
+        return lastMailDate;
     }
 
-    public void setStatusText(String status) {
-        this.statusText = status;
+    public void setLastMailDate(String status) {
+        this.lastMailDate = status;
     }
 
     public Icons getMailboxScreen() {
         return mailboxScreen;
     }
 
-    public String getSelectedContact() {
-        return selectedContact;
+    public String getLastMailTid() {
+        return lastMailTid;
     }
 
-    public void setSelectedContact(String l) {
-        selectedContact = l;
+    public void setLastMailTid(String l) {
+        lastMailTid = l;
     }
 
-    public Vector getGroupList() {
-        return groupList;
+    public Vector getAwayStatuses() {
+        return awayStatuses;
     }
 
-    public Vector getBuddyList() {
-        return buddyList;
+    public Vector getOnlineStatuses() {
+        return onlineStatuses;
     }
 
-    public Vector getPendingList() {
-        return pendingList;
+    public Vector getDndStatuses() {
+        return dndStatuses;
     }
 
     /**
      * Keeps ASCII letters, digits and ". - * _", turns a space into '+', and writes every other
      * char as %XX. Example: ':' gives "%3A", 'é' (0xE9) gives "%E9", U+0628 gives "%28".
      */
-    private static String urlEncode(String s) {
+    static String urlEncode(String s) {
         StringBuffer sb = new StringBuffer();
 
         for (int i = 0; i < s.length(); i++) {

@@ -54,7 +54,7 @@ public final class DailyHadithPage implements CommandListener {
         textLayout.addText(hadithLoader.getDate() + "\n\n", dateColor, isArabic);
         Vector hadithBody = hadithLoader.getItems();
         for (int i = 0; i < hadithBody.size(); i++) {
-            StanzaDispatcher item = (StanzaDispatcher) hadithBody.elementAt(i);
+            ColoredSegment item = (ColoredSegment) hadithBody.elementAt(i);
             // a color of 0 means the layout's default color
             textLayout.addText(item.getText(), item.getColor() == 0 ? textLayout.getColor() : item.getColor(), isArabic);
         }

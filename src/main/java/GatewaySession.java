@@ -379,13 +379,13 @@ public final class GatewaySession extends XmppConnection {
                                             (String) item.attributes.get("name") :
                                             "";
                                     // An item is added when subscription is both or ask is
-                                    // subscribe. An item matching both tests calls addContact
+                                    // subscribe. An item matching both tests calls updateContact
                                     // twice.
                                     if ((item.attributes.get("subscription") !=
                                          null) &&
                                         item.attributes.get("subscription").
                                         equals("both")) {
-                                        logScreen.getLoginTask().getContacts().addContact(
+                                        logScreen.getLoginTask().getContacts().updateContact(
                                                 ((String) item.attributes.get(
                                                          "jid")).
                                                 toLowerCase(), nickname, null,
@@ -396,7 +396,7 @@ public final class GatewaySession extends XmppConnection {
                                         item.attributes.get("ask").equals(
                                                 "subscribe")) {
                                         logScreen.getLoginTask().getContacts().
-                                                addContact(
+                                                updateContact(
                                                         ((String) item.
                                                          attributes.get("jid")).
                                                         toLowerCase(), nickname,
@@ -426,23 +426,13 @@ public final class GatewaySession extends XmppConnection {
                                     (w);
 									}
 									}
-                                    	// Scans every child of the whole stanza, not just this
-                                    	// packet, and opens a form for each subscribe presence.
-                                    	for (int r = 0; r < stanza.children.size(); r++) {
-                                            XmlElement item =
-                                                    (XmlElement) stanza.children.
-                                                    elementAt(r);
-                                            if ((item.attributes.get("type") != null) &&
-                                                (item.attributes.get("type").
-                                                 equals("subscribe"))) {
-                                                new AuthRequestForm(logScreen.getDisplay(),
+                                    	// Opens the form for this subscribe presence only.
+                                    	new AuthRequestForm(logScreen.getDisplay(),
 												this,
 												logScreen.getDisplay().getCurrent(),
-                                                                    (String) item.attributes.
+                                                                    (String) packet.attributes.
                                                                     get("from"),
                                                                     logScreen.getSettings().getJid());
-                                            }
-                                        }
 										// A 1 ms timeout dismisses the wait alert almost at once
 										// and re-arms counter.
 										if(counter == 2){
@@ -508,7 +498,7 @@ public final class GatewaySession extends XmppConnection {
                                     }
                                     // Runs for every presence packet, subscribe type included, and
                                     // updates the contact with the show and status above.
-                                    logScreen.getLoginTask().getContacts().addContact
+                                    logScreen.getLoginTask().getContacts().updateContact
                                     (((String) packet.attributes.
                                       get(
                                               "from")).toLowerCase(), nickname,
@@ -557,27 +547,13 @@ public final class GatewaySession extends XmppConnection {
                                            !((String) packet.attributes.get(
                                                      "type")).equals("error")) {
                                     String body = null;
-                                    // Takes the body of the first message in the whole stanza,
-                                    // which may not be this packet.
-                                    for (int r = 0; r < stanza.children.size();
-                                                     r++) {
-                                        XmlElement item =
-                                                (XmlElement) stanza.children.
-                                                elementAt(r);
-                                        if (item.tagName.equals("message")) {
-                                            if (item.findFirst("body") !=
-                                                null) {
-                                                body =
-                                                        XmlElement.unescape(item
-                                                        .findFirst("body").text);
-                                                break;
-
-                                            }
-                                        }
+                                    // Each message packet takes its own body.
+                                    if (packet.findFirst("body") != null) {
+                                        body = XmlElement.unescape(packet.findFirst("body").text);
                                     }
                                     if (body != null) {
                                         // The message id is passed as is and may be null.
-                                        logScreen.getLoginTask().getContacts().addMessage(
+                                        logScreen.getLoginTask().getContacts().updateContactInfo(
                                                                               ((String)packet.
                                                                                attributes.
                                                 get("from")).toLowerCase(), body, (String)packet.attributes.get("id"));   

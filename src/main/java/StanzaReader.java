@@ -35,10 +35,10 @@ public final class StanzaReader extends XmppConnection {
         }
         
      String sshow = "";
-        if(logScreen.getSettings().getShowMode() == 1) sshow  ="away";
-    if(logScreen.getSettings().getShowMode() == 2) sshow ="xa";
-    if(logScreen.getSettings().getShowMode() == 3) sshow ="dnd";
-    if(logScreen.getSettings().getShowMode() == 4) sshow ="invisible";
+        if(logScreen.getSettings().getPresenceCode() == 1) sshow  ="away";
+    if(logScreen.getSettings().getPresenceCode() == 2) sshow ="xa";
+    if(logScreen.getSettings().getPresenceCode() == 3) sshow ="dnd";
+    if(logScreen.getSettings().getPresenceCode() == 4) sshow ="invisible";
         if (!isClosed()) {
             if (google) {
                 send("<presence><show></show><status></status></presence>");
@@ -58,12 +58,12 @@ public final class StanzaReader extends XmppConnection {
                 send("<iq type=\"get\" id=\"roster\"><query xmlns=\"jabber:iq:roster\"/></iq>");
                 try {
                 Thread.currentThread().sleep(600);
-                send("<presence><show>"+sshow+"</show><status>"+escapeXml(logScreen.getSettings().getStatusText())+"</status></presence>");
+                send("<presence><show>"+sshow+"</show><status>"+escapeXml(logScreen.getSettings().getStatus())+"</status></presence>");
                 } catch (Exception e){}
             }
         }
         
-        logScreen.getLoginTask().getContactListScreen().setTitle("Contact list of "+logScreen.getSettings().getJid().substring(0,logScreen.getSettings().getJid().indexOf("@")));
+        logScreen.getLoginTask().getContactList().setTitle("Contact list of "+logScreen.getSettings().getJid().substring(0,logScreen.getSettings().getJid().indexOf("@")));
         // main loop, runs until the connection is closed
         while(!isClosed()) {
             try {
@@ -92,11 +92,11 @@ public final class StanzaReader extends XmppConnection {
                             XmlElement p1 = (XmlElement)result.elementAt(i1);
                             if(p1.attributes.get("subscription") != null
                             && p1.attributes.get("subscription").equals("both")) {
-                                logScreen.getLoginTask().getContactList().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
+                                logScreen.getLoginTask().getContacts().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
                                         (String)p1.attributes.get("name"), null, null);
                             }
                             if(p1.attributes.get("ask") != null && p1.attributes.get("ask").equals("subscribe")) {
-                                logScreen.getLoginTask().getContactList().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
+                                logScreen.getLoginTask().getContacts().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
                                         (String)p1.attributes.get("name"), null, null);
                             }
                         }}
@@ -122,13 +122,13 @@ public final class StanzaReader extends XmppConnection {
                         if(!mSource.equals(mDest)) {
                             String type;
                             type = (String)presencePtr.attributes.get("type");
-                            if(type != null && type.equals("error")) return;
+                            if(type != null && type.equals("error")) continue;
                             type = type != null ? type :
                                 presencePtr.findFirst("show") != null 
                                 ? presencePtr.findFirst("show").text : "";
                             String status = presencePtr.findFirst("status") == null 
                                 ? null : presencePtr.findFirst("status").text;
-                            logScreen.getLoginTask().getContactList().updateContact(
+                            logScreen.getLoginTask().getContacts().updateContact(
                                     ((String)presencePtr.attributes.get("from")).toLowerCase(), null, type,
                                     status);
                         }
@@ -138,22 +138,19 @@ public final class StanzaReader extends XmppConnection {
                     && presencePtr.attributes.get("type") != null
                     && !presencePtr.attributes.get("type").equals("error")) {
                         String _body = null;
-                        for(int i1 = 0; i1 < iq.children.size(); ++i1) {
-                            XmlElement p1 = (XmlElement)iq.children.elementAt(i1);
-                            if(p1.tagName.equals("message") && p1.findFirst("body") != null) {
-                                _body = p1.findFirst("body").text;
-                                break;
-                            }
+                        if(presencePtr.findFirst("body") != null) {
+                            _body = presencePtr.findFirst("body").text;
                         }
                         if(_body != null) {
-                            logScreen.getLoginTask().getContactList().addMessage(
+                            logScreen.getLoginTask().getContacts().updateContactInfo(
                                 ((String)presencePtr.attributes.get("from")).toLowerCase(), _body,
                                 (String)presencePtr.attributes.get("id"));
                         }
                     }
                     
-                    if(presencePtr.tagName.equals("iq") && presencePtr.tagName.equals("query") &&
-                            presencePtr.attributes.get("xmlns") != null && ((String)presencePtr.
+                    if(presencePtr.tagName.equals("iq") && presencePtr.children.size() > 0 &&
+                            (query=(XmlElement)presencePtr.children.elementAt(0)).tagName.equals("query") &&
+                            query.attributes.get("xmlns") != null && ((String)query.
                             attributes.get("xmlns")).equals("jabber:iq:version")) {
                                 send("<iq type=\"error\" to=\""+escapeXml((String)presencePtr.
                                     attributes.get("from"))+"\">"
@@ -189,11 +186,11 @@ public final class StanzaReader extends XmppConnection {
                             
                             Icons.mailIcon = Contact.loadImage("/imgs/mail_icon.png");
                             _from = (String)sender.attributes.get("name");
-                            logScreen.getLoginTask().getMailNotifier().addMail(_from, p1.findFirst("subject").text, p1.findFirst("snippet").text);
+                            logScreen.getLoginTask().getMailboxScreen().addMail(_from, p1.findFirst("subject").text, p1.findFirst("snippet").text);
                         }
                         if(result.size() > 0) {
-                            logScreen.getLoginTask().getMailNotifier().show();
-                            logScreen.getLoginTask().playSound("/imgs/mail.mid");
+                            logScreen.getLoginTask().getMailboxScreen().show();
+                            logScreen.getLoginTask().playMidi("/imgs/mail.mid");
                         }
                     }
                     
@@ -216,11 +213,12 @@ public final class StanzaReader extends XmppConnection {
                         +escapeXml(_newerThanId)+"\"/></iq>");
                     }
                     
-                    if(presencePtr.tagName.equals("iq") && presencePtr.tagName.equals("query") &&
-                            presencePtr.attributes.get("xmlns") != null && ((String)presencePtr.
+                    if(presencePtr.tagName.equals("iq") && presencePtr.children.size() > 0 &&
+                            (query=(XmlElement)presencePtr.children.elementAt(0)).tagName.equals("query") &&
+                            query.attributes.get("xmlns") != null && ((String)query.
                             attributes.get("xmlns")).equals("google:shared-status")) {
                             if((statusSynced || logScreen.getSettings().getKeepStatus() == 0))
-                                logScreen.getSettings().setStatusText(presencePtr.findFirst("status").text);
+                                logScreen.getSettings().setStatus(presencePtr.findFirst("status").text);
                             int currentShow = 0;
                             if(presencePtr.findFirst("show").text.equals(""))
                                 currentShow = 0;
@@ -228,12 +226,12 @@ public final class StanzaReader extends XmppConnection {
                                 currentShow = 1;
                             else // dnd
                                 currentShow = 3;
-                            if(logScreen.getSettings().getShowMode() == 2) logScreen.getSettings().setShowMode(1);
-                            if(currentShow != logScreen.getSettings().getShowMode() && logScreen.getSettings()
+                            if(logScreen.getSettings().getPresenceCode() == 2) logScreen.getSettings().setPresenceCode(1);
+                            if(currentShow != logScreen.getSettings().getPresenceCode() && logScreen.getSettings()
                             .getKeepShow() > 0) {
                                 sendPresence();
                             } else {
-                                logScreen.getSettings().setShowMode(currentShow);
+                                logScreen.getSettings().setPresenceCode(currentShow);
                             }
                             
                             if(!statusSynced && logScreen.getSettings().getKeepStatus() > 0) {
@@ -254,13 +252,13 @@ public final class StanzaReader extends XmppConnection {
     }
     
     // publishes the current status and show mode as google shared status
-    final void sendPresence() {
+    public final void sendPresence() {
             String _show = "";
-            if(logScreen.getSettings().getShowMode() == 1) _show = "xa";
-            if(logScreen.getSettings().getShowMode() == 2) _show = "xa";
-            if(logScreen.getSettings().getShowMode() == 3) _show = "dnd";
+            if(logScreen.getSettings().getPresenceCode() == 1) _show = "xa";
+            if(logScreen.getSettings().getPresenceCode() == 2) _show = "xa";
+            if(logScreen.getSettings().getPresenceCode() == 3) _show = "dnd";
             String mainPart = "<iq type=\"set\" to=\""+escapeXml(this.username)+"\">"
-                +"<query xmlns=\"google:shared-status\"><status>"+escapeXml(logScreen.getSettings().getStatusText())
+                +"<query xmlns=\"google:shared-status\"><status>"+escapeXml(logScreen.getSettings().getStatus())
                 +"</status><show>"
                 +_show+"</show>";
             String online = "";
@@ -270,42 +268,42 @@ public final class StanzaReader extends XmppConnection {
                 + logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString()
                 + "</status>";
                 if(logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString().equals( 
-                logScreen.getSettings().getStatusText())
-                && logScreen.getLoginTask().getSettings().getShowMode() == 0) {
+                logScreen.getSettings().getStatus())
+                && logScreen.getLoginTask().getSettings().getPresenceCode() == 0) {
                     used = true;
                 }
             }
-            if(!used && logScreen.getSettings().getShowMode() == 0
-            && !logScreen.getSettings().getStatusText().trim().equals(""))
-            online += "<status>"+logScreen.getSettings().getStatusText()+"</status>";
+            if(!used && logScreen.getSettings().getPresenceCode() == 0
+            && !logScreen.getSettings().getStatus().trim().equals(""))
+            online += "<status>"+logScreen.getSettings().getStatus()+"</status>";
             String away = "";
             used = false;
             for(int i=0; i<logScreen.getLoginTask().getAwayStatuses().size(); ++i) {
                 away = away + "<status>"
                 + logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString() + "</status>";
                 if(logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString().equals(
-                logScreen.getLoginTask().getSettings().getStatusText())
-                && logScreen.getSettings().getShowMode() == 3) {
+                logScreen.getLoginTask().getSettings().getStatus())
+                && logScreen.getSettings().getPresenceCode() == 3) {
                     used = true;
                 }
             }
-            if(!used && logScreen.getSettings().getShowMode() == 3
-            && !logScreen.getSettings().getStatusText().trim().equals(""))
-            away += "<status>"+logScreen.getSettings().getStatusText()+"</status>";
+            if(!used && logScreen.getSettings().getPresenceCode() == 3
+            && !logScreen.getSettings().getStatus().trim().equals(""))
+            away += "<status>"+logScreen.getSettings().getStatus()+"</status>";
             String dnd = "";
             used = false;
             for(int i=0; i<logScreen.getLoginTask().getDndStatuses().size(); ++i) {
                 dnd = dnd + "<status>"+logScreen.getLoginTask().getDndStatuses().elementAt(i).toString()
                 +"</status>";
                 if(logScreen.getLoginTask().getDndStatuses().elementAt(i).toString().equals(
-                logScreen.getSettings().getStatusText())
-                && logScreen.getSettings().getShowMode() == 1) {
+                logScreen.getSettings().getStatus())
+                && logScreen.getSettings().getPresenceCode() == 1) {
                     used = true;
                 }
             }
-            if(!used && logScreen.getSettings().getShowMode() == 1
-            && !logScreen.getSettings().getStatusText().trim().equals(""))
-            dnd += "<status>"+logScreen.getSettings().getStatusText()+"</status>";
+            if(!used && logScreen.getSettings().getPresenceCode() == 1
+            && !logScreen.getSettings().getStatus().trim().equals(""))
+            dnd += "<status>"+logScreen.getSettings().getStatus()+"</status>";
             
             send(mainPart+
             "</query></iq>");

@@ -52,7 +52,7 @@ public final class TranslateTask implements Runnable {
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-            String s = "text=" + GatewaySession.urlEncode(text);
+            String s = "text=" + ContactListScreen.urlEncode(text);
             // Default pair, kept when no branch below matches, for example an index outside 0..5.
             String langpair = "en|ar";
 

@@ -33,8 +33,8 @@ public class WeBuzzTalk extends MIDlet implements CommandListener {
             GatewaySession session = ConnectionLogScreen.getInstance().getConnection();
             if (session != null) {
                 session.closeConnection(false);
-                if (session.readBytes() != null) {
-                    session.readBytes().closeConnection(false);
+                if (session.getGmailConnection() != null) {
+                    session.getGmailConnection().closeConnection(false);
                 }
                 if (session.getFacebookConnection() != null) {
                     session.getFacebookConnection().closeConnection(false);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
  * login time and creates a socket connection. 
  */
 
-public class XmlConnection extends Thread {
+public class XmppConnection extends Thread {
  
     
 	/**
@@ -85,7 +85,7 @@ public class XmlConnection extends Thread {
      * @param domain
      * @param port
      */
-    public XmlConnection(ConnectionLogScreen logScreen, String url, String domain, int port) {
+    public XmppConnection(ConnectionLogScreen logScreen, String url, String domain, int port) {
         
         this.logScreen = logScreen;
         
@@ -100,7 +100,7 @@ public class XmlConnection extends Thread {
         } else if (domain.equals("chat.facebook.com")) {
             facebook = true;
             username = logScreen.getSettings().getSignature();
-            password = logScreen.getSettings().getBio();
+            password = logScreen.getSettings().getAvatar();
         } else {
             username = logScreen.getSettings().getJid();
             password = logScreen.getSettings().getResource();
@@ -187,7 +187,7 @@ public class XmlConnection extends Thread {
                 if (feature == null) {
                     continue;
                 }
-                ColoredSegment.handleStanza(feature, this);
+                StanzaDispatcher.handleStanza(feature, this);
             } 
             
             if (state == 0 || state == -2 || state == -1) {
@@ -316,7 +316,7 @@ public class XmlConnection extends Thread {
         }
     }
         
-    private byte[] readBytes() {
+    protected byte[] readBytes() {
         
         boolean found = false;
         
@@ -522,7 +522,7 @@ public class XmlConnection extends Thread {
      * This method sends current presence to server
      *
      */
-    public final void sendPresence() {
+    public void sendPresence() {
     	
     	String presence = "";
     	String show = "";
