@@ -96,7 +96,7 @@ public final class AuthRequestForm implements CommandListener {
     		return;
     	}
     	if (c.equals(denyCommand)) {
-    		String msg = "<presence to=\"" + escapeAttribute(contactId) + "\" type=\"subscribed\"/>" +
+    		String msg = "<presence to=\"" + escapeAttribute(contactId) + "\" type=\"unsubscribed\"/>" +
 			"<presence from=\"" + escapeAttribute(fromId) + "\" to=\"" + escapeAttribute(contactId) + "\" type=\"unsubscribe\"/>"          
 			;
     		client.send(msg);	

@@ -1,0 +1,125 @@
+package javax.microedition.lcdui;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator from its JAD, once per JVM, and acts on the
+ * screen on display as a user would. In this package for Displayable's package-private command
+ * accessors.
+ */
+public final class Phone {
+
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    public static synchronized void start() {
+        if (midlet == null) {
+            Headless.main(new String[] { "--rms", "memory",
+                    "target/webuzztalk.jad" });
+            for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+                sleep(100);
+            }
+            midlet = MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 100 && current() == null; i++) {
+                sleep(100);
+            }
+        }
+    }
+
+    /** The running MIDlet; its classes come from the JAD's jar, through their own class loader. */
+    public static MIDlet midlet() {
+        return midlet;
+    }
+
+    public static Display display() {
+        return Display.getDisplay(midlet);
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits up to timeout ms for a screen whose title starts with the given text. */
+    public static Displayable waitFor(String title, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            String t = d == null ? null : d instanceof Alert ? ((Alert) d).getString() : d.getTitle();
+            if (t != null && t.startsWith(title)) {
+                return d;
+            }
+            sleep(50);
+        }
+        Displayable d = current();
+        throw new AssertionError("no screen '" + title + "', on display: "
+                + (d == null ? null : d.getClass().getName() + " '" + d.getTitle() + "'"
+                + (d instanceof Alert ? " '" + ((Alert) d).getString() + "'" : "")));
+    }
+
+    public static Displayable waitFor(String title) {
+        return waitFor(title, 15000);
+    }
+
+    /** Presses the command with this label on the screen on display. */
+    public static void press(String label) {
+        press(current(), label);
+    }
+
+    public static void press(Displayable d, String label) {
+        Vector commands = d.getCommands();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                d.getCommandListener().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command '" + label + "' on '" + d.getTitle() + "'");
+    }
+
+    /** Selects an entry of the IMPLICIT list on display. */
+    public static void select(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Index of the first list entry that starts with the text, or -1. */
+    public static int indexOf(List list, String text) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Runs the default command of an item, as the select key does. */
+    public static void activate(Item item) {
+        item.getItemCommandListener().commandAction(item.defaultCommand, item);
+    }
+
+    public static String[] commandLabels(Displayable d) {
+        Vector commands = d.getCommands();
+        String[] labels = new String[commands.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = ((Command) commands.elementAt(i)).getLabel();
+        }
+        return labels;
+    }
+}
