@@ -114,6 +114,54 @@ public final class Phone {
         item.getItemCommandListener().commandAction(item.defaultCommand, item);
     }
 
+    /** The item of the form on display whose label, or first choice, starts with the text. */
+    public static Item item(String label) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            String l = item.getLabel();
+            if ((l != null && l.startsWith(label)) || (item instanceof ChoiceGroup
+                    && ((ChoiceGroup) item).size() > 0 && ((ChoiceGroup) item).getString(0).startsWith(label))) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item '" + label + "' on '" + form.getTitle() + "'");
+    }
+
+    /** Types the text into the text field with this label. */
+    public static void type(String label, String text) {
+        ((TextField) item(label)).setString(text);
+    }
+
+    /** Ticks or clears a one-entry check box, such as a service on the profile form. */
+    public static void check(String label, boolean on) {
+        ((ChoiceGroup) item(label)).setSelectedIndex(0, on);
+    }
+
+    /**
+     * From the main menu: makes a profile (name, ID, password, then pairs of label and text for
+     * more fields, and "+Label" to tick a service), saves it and connects with it.
+     */
+    public static void connect(String name, String id, String password, String[] more) {
+        List menu = (List) waitFor("Profiles");
+        menu.setSelectedIndex(0, true);
+        press("Edit Profile");
+        waitFor("Profile");
+        type("Profile name", name);
+        type("ID", id);
+        type("Password", password);
+        for (int i = 0; more != null && i < more.length; i++) {
+            if (more[i].startsWith("+")) {
+                check(more[i].substring(1), true);
+            } else {
+                type(more[i], more[++i]);
+            }
+        }
+        press("Save");
+        menu = (List) waitFor("Profiles");
+        select(indexOf(menu, name));
+    }
+
     public static String[] commandLabels(Displayable d) {
         Vector commands = d.getCommands();
         String[] labels = new String[commands.size()];
