@@ -39,7 +39,7 @@ public final class ProfileForm implements CommandListener {
         this.display = display;
         this.parent = parent;
         this.account = account;
-        form = new Form("Profile");
+        form = new Form("Profile Edit");
         nameField = new TextField("Profile name:", account.getName(), 100, TextField.ANY);
         idField = new TextField("ID:", account.getJid(), 100, TextField.EMAILADDR);
         passwordField = new TextField("Password:", account.getResource(), 100, TextField.PASSWORD);

@@ -443,11 +443,15 @@ public class XmppConnection extends Thread {
         	
         }
         
-        closed = true;
         disconnected = true;
-
+        // onClose still sends on the open connection, so it runs before closed is set.
         try {
             onClose();
+        } catch (Exception ex) {
+        }
+        closed = true;
+
+        try {
             if (socket != null)
                 socket.close();
             if (inputStream != null)

@@ -146,7 +146,7 @@ public final class Phone {
         List menu = (List) waitFor("Profiles");
         menu.setSelectedIndex(0, true);
         press("Edit Profile");
-        waitFor("Profile");
+        waitFor("Profile Edit");
         type("Profile name", name);
         type("ID", id);
         type("Password", password);
