@@ -308,7 +308,7 @@ public final class Contact
         return false;
     }
 
-    if (userLength < contactLength)
+    if (userLength > contactLength)
       return true;
     return false;
   }

@@ -136,14 +136,13 @@ public final class RegistrationTask extends Thread {
                     return;
                 } else {
                     alert.setTimeout(2000);
-                    display.setCurrent(alert);
+                    display.setCurrent(alert, returnScreen);
                     store.setRegistered(true);
                     store.save();
                     // profileList must hold at least one entry, since entry 0 is replaced.
                     profileList.delete(0);
                     profileList.insert(0, "Add new profile...",
                             Contact.webOfflineIcon);
-                    display.setCurrent(returnScreen);
                     return;
                 }
             }

@@ -1,0 +1,67 @@
+import static javax.microedition.lcdui.Phone.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GatewaySessionTest {
+
+    @BeforeClass
+    public static void startPhone() {
+        start();
+        waitFor("Profiles");
+    }
+
+    private static Account account(String user, String password) {
+        Account a = new Account();
+        a.setUser(user + "@im-domain.example");
+        a.setResource(password);
+        return a;
+    }
+
+    private static String log(int i) throws Exception {
+        Field f = ConnectionLogScreen.class.getDeclaredField("logForm");
+        f.setAccessible(true);
+        return ((StringItem) ((Form) f.get(ConnectionLogScreen.getInstance())).get(i)).getText();
+    }
+
+    @Test
+    public void gatewayRepliesToRegistration() throws Exception {
+        Account a = account("bob", "bob123");
+        a.setRosterVersion(1); // MSN on, with no username or password
+        ConnectionLogScreen.getInstance().init(display(), a);
+        assertTrue(log(0).startsWith("Please enter your MSN username and password"));
+        // the stand-in never answers a registration with an error: the rule on its own
+        Method m = GatewaySession.class.getDeclaredMethod("connectService", String.class, XmlElement.class);
+        m.setAccessible(true);
+        try {
+            m.invoke(ConnectionLogScreen.getInstance().getConnection(), "ICQ",
+                    XmlElement.parse("<iq type='error'/>").children.elementAt(0));
+            fail();
+        } catch (InvocationTargetException e) {
+            assertEquals("ICQ service is unavailable. Please try again later!", e.getCause().getMessage());
+        }
+    }
+
+    @Test
+    public void transportLoginErrorAlert() throws Exception {
+        Account a = account("carol", "carol123");
+        a.setSequence(1); // AIM on; the stand-in refuses the password "wrong"
+        a.setJid("carolaim");
+        a.setFullName("wrong");
+        ConnectionLogScreen.getInstance().init(display(), a);
+        assertEquals("Successfully connected with carol@im-domain.example", log(0));
+        assertEquals("Init Connection to AOL server", log(1));
+        Alert alert = (Alert) waitFor("AIM login failed for carolaim: wrong password");
+        assertEquals("Login Error", alert.getTitle());
+        ConnectionLogScreen.getInstance().getConnection().closeConnection(false); // unregisters AIM
+    }
+}
