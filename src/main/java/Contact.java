@@ -540,7 +540,7 @@ public final class Contact
     // An empty status text is shown as "<Offline>".
     titleView.addText(" " + ((this.statusText.equals("")) ? "<Offline>" : this.statusText), 0);
     titleView.lock();
-    getChatForm().getForm().setTitle(this.alias);
+    getChatForm().getForm().setTitle(getName());
     // This relies on form item 0 always existing; it holds the title view and is replaced on each
     // refresh.
     getChatForm().getForm().delete(0);

@@ -81,7 +81,8 @@ public final class ContactList {
             tmpF = new Contact(owner, owner.getDisplay());
             tmpF.setAddress(jid);
         }
-        if (newFriend != null) {
+        // An empty name (a presence without a nickname) keeps the name the contact already has.
+        if (newFriend != null && (newFriend.length() > 0 || tmpF.getName().equals(jid))) {
             tmpF.setAlias(newFriend);
         }
         // For each possible status, divide them into sub-categories.

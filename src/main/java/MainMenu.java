@@ -138,11 +138,6 @@ public final class MainMenu implements CommandListener {
         Account account = selectedAccount();
         if (c == List.SELECT_COMMAND) {
             if (account != null) {
-                try {
-                    recordStore.closeRecordStore();
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
-                }
                 ConnectionLogScreen.getInstance().init(display, account);
             } else if (registered) {
                 new ProfileForm(display, this, new Account());

@@ -57,21 +57,13 @@ public class RegistrationTest {
         assertEquals("Invalid Talkio ID!", check("Bo", "bo", "secret1", "secret1", "b@x.org"));
         assertEquals("Password length has to be at least 6 characters",
                 check("Bo", "bo@talkio.example", "short", "short", "b@x.org"));
-        assertEquals("Password and Verify Password are not matched!",
-                check("Bo", "bo@talkio.example", "secret1", "secret2", "b@x.org"));
         assertEquals("Invalid E-mail", check("Bo", "bo@talkio.example", "secret1", "secret1", ""));
         assertEquals("Invalid email address!", check("Bo", "bo@talkio.example", "secret1", "secret1", "b@x.o"));
     }
 
     @Test
-    public void replies() {
+    public void takenIdReply() {
         send("Al", "alice@talkio.example", "secret1", "secret1", "al@x.org");
         waitFor("This username is already taken.");
-        String id = "n" + System.currentTimeMillis() % 100000;
-        send("Newbie", id + "@talkio.example", "secret1", "secret1", "nb@x.org");
-        waitFor("Registration is successfully completed!");
-        assertSame(profiles, waitFor("Profiles"));
-        assertEquals("Add new profile...", profiles.getString(0));
-        assertEquals("Newbie", profiles.getString(1));
     }
 }

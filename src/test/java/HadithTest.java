@@ -1,0 +1,32 @@
+import static javax.microedition.lcdui.Phone.*;
+import static org.junit.Assert.*;
+
+import java.time.LocalDate;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HadithTest {
+
+    @BeforeClass
+    public static void startPhone() {
+        start();
+    }
+
+    /** Both hadith pages: each form takes the day's entry heading as title and holds a MessageView. */
+    @Test
+    public void arabicAndEnglishPages() throws Exception {
+        Steps.connectWith("Daily Hadith(Arabic)", "Daily Hadith(English)");
+        for (String lang : new String[] { "arb", "eng" }) {
+            press(lang.equals("arb") ? "Hadith(Arabic)" : "Hadith(English)");
+            String[] entries = Steps.data("hadith-" + lang + ".txt").replaceAll("(?m)^#.*\n", "").trim().split("\n");
+            String heading = entries[LocalDate.now().getDayOfYear() % entries.length].split("\t")[0];
+            Form page = (Form) waitFor(heading);
+            assertEquals("MessageView", page.get(0).getClass().getName());
+            press("Close");
+            waitFor("Contact list of");
+        }
+    }
+}

@@ -1,0 +1,38 @@
+import static javax.microedition.lcdui.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class RegisterTest {
+
+    @Test
+    public void mistakeThenNewIdRegisteredAndListed() throws Exception {
+        start();
+        List menu = (List) waitFor("Profiles");
+        select(0);
+        for (int i = 0; i < 100 && !(current() instanceof Form); i++) {
+            sleep(50);
+        }
+        Form form = (Form) current();
+        String user = "u" + System.currentTimeMillis();
+        String[] values = { "Newbie", user + "@x.example", "secret1", "secret2", "new@mail.example" };
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+        press(form, "Send");
+        waitFor("Password and Verify Password are not matched!");
+        ((TextField) form.get(3)).setString("secret1");
+        press(form, "Send");
+        waitFor("Registration is successfully completed!");
+        for (int i = 0; i < 200 && !menu.getString(0).equals("Add new profile..."); i++) {
+            sleep(50);
+        }
+        assertEquals("Add new profile...", menu.getString(0));
+        assertTrue(indexOf(menu, "Newbie") > 0);
+        new XmppPeer("im-server.example", 5222, "im-domain.example", user, "secret1").close();
+    }
+}
