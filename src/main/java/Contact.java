@@ -162,14 +162,14 @@ public final class Contact
     String date = hour + ":" + (calendar.get(12) < 10 ? new StringBuffer().append("0").append(calendar.get(12)).toString() : new StringBuffer().append("").append(calendar.get(12)).toString());
 
     MessageView messageView = new MessageView(display);
-    messageView.setMaxWidth(getChatForm().getForm().getWidth());
+    messageView.setMaxWidth(getChatScreen().getForm().getWidth());
 
     if (myMessage) {
       this.messageLabels.addElement(new StringBuffer().append(date).append(" << ").toString());
       messageView.addText(new StringBuffer().append(date).append(" << ").toString(), this.app.getSettings().sentStyle, true, null, 0);
 
-      messageView.setDefaultCommand(getChatForm().getDefaultCommand());
-      messageView.setItemCommandListener(getChatForm());
+      messageView.setDefaultCommand(getChatScreen().getDefaultCommand());
+      messageView.setItemCommandListener(getChatScreen());
     } else {
       this.messageLabels.addElement(new StringBuffer().append(date).append(" >> ").toString());
       messageView.addText(new StringBuffer().append(date).append(" >> ").toString(), this.app.getSettings().receivedStyle, true, null, 0);
@@ -212,17 +212,17 @@ public final class Contact
     messageView.lock();
     // New messages go in at form position 2, above older ones, so the oldest message is always the
     // last form item.
-    getChatForm().getForm().insert(2, messageView);
+    getChatScreen().getForm().insert(2, messageView);
     this.unread = true;
     // A message that arrives while its chat form is on screen does not mark the contact unread.
-    if (this.display.getCurrent() == getChatForm().getForm())
+    if (this.display.getCurrent() == getChatScreen().getForm())
       this.unread = false;
     // Only one entry is trimmed per call. messages, messageLabels and the form item are removed
     // together so they stay in step.
     if (this.messages.size() > this.app.getSettings().getHistorySize()) {
       this.messages.removeElementAt(0);
       this.messageLabels.removeElementAt(0);
-      getChatForm().getForm().delete(getChatForm().getForm().size() - 1);
+      getChatScreen().getForm().delete(getChatScreen().getForm().size() - 1);
     }
   }
 
@@ -254,7 +254,7 @@ public final class Contact
    * The chat screen is created on first use. setResource and setAlias check the field directly so
    * that they do not create it.
    */
-  private ChatForm getChatForm() {
+  private ChatForm getChatScreen() {
     if (this.chatScreen == null) {
       this.chatScreen = new ChatForm(this.display, this.app, this);
     }
@@ -440,7 +440,7 @@ public final class Contact
     this.alias = alias;
 
     if (this.chatScreen != null)
-      getChatForm().getForm().setTitle(alias);
+      getChatScreen().getForm().setTitle(alias);
   }
 
   public final int getStatus()
@@ -540,12 +540,12 @@ public final class Contact
     // An empty status text is shown as "<Offline>".
     titleView.addText(" " + ((this.statusText.equals("")) ? "<Offline>" : this.statusText), 0);
     titleView.lock();
-    getChatForm().getForm().setTitle(getName());
+    getChatScreen().getForm().setTitle(getName());
     // This relies on form item 0 always existing; it holds the title view and is replaced on each
     // refresh.
-    getChatForm().getForm().delete(0);
-    getChatForm().getForm().insert(0, titleView);
-    getChatForm().setTextLayout(titleView);
+    getChatScreen().getForm().delete(0);
+    getChatScreen().getForm().insert(0, titleView);
+    getChatScreen().setTextLayout(titleView);
   }
 
   public final String getAddress()

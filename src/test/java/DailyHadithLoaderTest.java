@@ -1,7 +1,6 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -15,12 +14,6 @@ public class DailyHadithLoaderTest {
     public static void startPhone() {
         start();
         waitFor("Profiles");
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** The page's text pieces, "text" or "text#rrggbb" for a coloured one. */

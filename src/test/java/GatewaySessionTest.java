@@ -1,7 +1,6 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -28,9 +27,7 @@ public class GatewaySessionTest {
     }
 
     private static String log(int i) throws Exception {
-        Field f = ConnectionLogScreen.class.getDeclaredField("logForm");
-        f.setAccessible(true);
-        return ((StringItem) ((Form) f.get(ConnectionLogScreen.getInstance())).get(i)).getText();
+        return ((StringItem) ((Form) field(ConnectionLogScreen.getInstance(), "logForm")).get(i)).getText();
     }
 
     @Test

@@ -1,7 +1,6 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -22,9 +21,7 @@ public class RegistrationTest {
         start();
         waitFor("Profiles");
         MainMenu menu = new MainMenu(display());
-        Field f = MainMenu.class.getDeclaredField("list");
-        f.setAccessible(true);
-        profiles = (List) f.get(menu);
+        profiles = (List) field(menu, "list");
         for (int i = 0; i < 100 && current() != profiles; i++) {
             sleep(50);
         }

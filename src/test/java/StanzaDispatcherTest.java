@@ -1,7 +1,6 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -24,9 +23,7 @@ public class StanzaDispatcherTest {
         a.setResource(password);
         ConnectionLogScreen log = ConnectionLogScreen.getInstance();
         log.init(display(), a);
-        Field f = ConnectionLogScreen.class.getDeclaredField("logForm");
-        f.setAccessible(true);
-        return ((StringItem) ((Form) f.get(log)).get(0)).getText();
+        return ((StringItem) ((Form) field(log, "logForm")).get(0)).getText();
     }
 
     @Test

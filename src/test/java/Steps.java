@@ -1,6 +1,5 @@
 import static javax.microedition.lcdui.Phone.*;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,9 +40,7 @@ final class Steps {
     /** The "Connection Log" form of the session. */
     static Form logForm() throws Exception {
         Class<?> c = midlet().getClass().getClassLoader().loadClass("ConnectionLogScreen");
-        Field f = c.getDeclaredField("logForm");
-        f.setAccessible(true);
-        return (Form) f.get(c.getMethod("getInstance").invoke(null));
+        return (Form) field(c.getMethod("getInstance").invoke(null), "logForm");
     }
 
     /** The lines of the connection log, newest first. */

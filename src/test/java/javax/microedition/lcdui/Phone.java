@@ -162,6 +162,13 @@ public final class Phone {
         select(indexOf(menu, name));
     }
 
+    /** A private field of an object of the program, read as the tests need. */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     public static String[] commandLabels(Displayable d) {
         Vector commands = d.getCommands();
         String[] labels = new String[commands.size()];
