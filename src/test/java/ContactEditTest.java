@@ -1,9 +1,6 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -22,14 +19,9 @@ public class ContactEditTest {
         fail("no entry " + name);
     }
 
-    /** The stand-in's roster file, once it holds the line. */
-    static boolean roster(String line) throws Exception {
-        for (int i = 0; i < 100; i++, sleep(100)) {
-            if (new String(Files.readAllBytes(Paths.get("target/stubs-data/roster.txt")), "UTF-8").contains(line)) {
-                return true;
-            }
-        }
-        return false;
+    /** Waits for the stand-in's roster file to hold the line. */
+    static void roster(String line) throws Exception {
+        Steps.until(line, () -> Steps.data("roster.txt").contains(line));
     }
 
     @Test
@@ -49,7 +41,7 @@ public class ContactEditTest {
             type("Nick Name", "Caro");
             press("Add");
             carol.expect("type='subscribe'");
-            assertTrue(roster("alice@im-domain.example carol@im-domain.example none ask=subscribe Caro\n"));
+            roster("alice@im-domain.example carol@im-domain.example none ask=subscribe Caro\n");
             waitFor("Contact list of alice");
             pick(list, "Caro");
             press("Rename Contact");
@@ -57,7 +49,7 @@ public class ContactEditTest {
             type("New name", "Carol C");
             press("Rename");
             assertTrue(indexOf(list, "Carol C") >= 0);
-            assertTrue(roster("alice@im-domain.example carol@im-domain.example none ask=subscribe Carol C\n"));
+            roster("alice@im-domain.example carol@im-domain.example none ask=subscribe Carol C\n");
             waitFor("Contact list of alice");
             pick(list, "Carol C");
             press("Delete Contact");
