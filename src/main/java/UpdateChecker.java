@@ -38,7 +38,7 @@ public final class UpdateChecker implements Runnable, Lifecycle {
             if(isNewVersionAvailable()) {
 
                 if(parent == null) {
-                    waitAlert.setTimeout(1);
+                    display.setCurrent(previousScreen);
                     Thread.currentThread().sleep(100);
                 }
                 String text = "New version is available!\nWould like to install version "

@@ -26,6 +26,8 @@ public class StartTest {
             Alert offer = (Alert) waitFor("New version is available!");
             assertEquals("Install New Version", offer.getTitle());
             assertTrue(offer.getString().contains("1.2.0"));
+            press("No");
+            assertSame(menu, waitFor("Profiles"));
         } finally {
             Files.write(version, old);
         }
