@@ -36,6 +36,9 @@ public class ChatTest {
             field.setString("hello bob");
             press("Send");
             assertTrue(bob.expect("<message").contains("<body>hello bob</body>"));
+            field.setString("Grüße aus Köln, مرحبا");
+            press("Send");
+            assertTrue(bob.expect("<message").contains("<body>Grüße aus Köln, مرحبا</body>"));
             press("Back");
             waitFor("Contact list of alice");
             bob.send("<message to='alice@im-domain.example' type='chat'><body>hi alice</body></message>");
