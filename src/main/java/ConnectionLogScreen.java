@@ -76,9 +76,9 @@ public final class ConnectionLogScreen implements CommandListener {
     }
     
     
-    public final void startLogin() {
+    public final void startLogin(GatewaySession session) {
     	loginTask = new ContactListScreen(display, settings);
-        loginTask.setSession(connection);
+        loginTask.setSession(session);
         loginTask.show();
     }
     

@@ -255,7 +255,7 @@ public final class GatewaySession extends XmppConnection {
         
         long lastActivity = new Date().getTime();
         
-        logScreen.startLogin();
+        logScreen.startLogin(this);
         // These flags must match the ones the constructor tested. A reader exists only when its
         // flag was above 0 there.
         if(logScreen.getSettings().getMode() > 0){
