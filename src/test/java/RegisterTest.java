@@ -1,5 +1,4 @@
 import static javax.microedition.lcdui.Phone.*;
-import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -28,11 +27,13 @@ public class RegisterTest {
         ((TextField) form.get(3)).setString("secret1");
         press(form, "Send");
         waitFor("Registration is successfully completed!");
-        for (int i = 0; i < 200 && !menu.getString(0).equals("Add new profile..."); i++) {
-            sleep(50);
-        }
-        assertEquals("Add new profile...", menu.getString(0));
-        assertTrue(indexOf(menu, "Newbie") > 0);
+        Steps.until("Newbie listed under Add new profile...", () -> {
+            try { // the menu is emptied and refilled while the profile is saved
+                return menu.getString(0).equals("Add new profile...") && indexOf(menu, "Newbie") > 0;
+            } catch (IndexOutOfBoundsException rebuilding) {
+                return false;
+            }
+        });
         new XmppPeer("im-server.example", 5222, "im-domain.example", user, "secret1").close();
     }
 }
