@@ -16,7 +16,7 @@ public class StartTest {
     public void splashThenMainMenuThenNewerVersion() throws Exception {
         start();
         assertEquals("SplashCanvas", current().getClass().getName());
-        List menu = (List) waitFor("Profiles");
+        List menu = (List) waitFor("Profiles", 7000); // by the splash's own 3 s timer
         assertEquals("Register new ID...", menu.getString(0));
         Path version = Paths.get("target/stubs-data/app_ver.txt");
         byte[] old = Files.readAllBytes(version);

@@ -30,6 +30,17 @@ public final class Phone {
             for (int i = 0; i < 100 && current() == null; i++) {
                 sleep(100);
             }
+            // MicroEmulator's MIDletTimer can lose a task scheduled just as its thread goes to
+            // wait, and the splash then stays until a key: pressed, as a user would, after 10 s.
+            Thread key = new Thread(() -> {
+                sleep(10000);
+                Displayable d = current();
+                if (d != null && d.getClass().getName().equals("SplashCanvas")) {
+                    ((Canvas) d).keyPressed(Canvas.KEY_NUM5);
+                }
+            });
+            key.setDaemon(true);
+            key.start();
         }
     }
 
