@@ -19,10 +19,10 @@ public final class TranslateTask implements Runnable {
     private final Ticker ticker;
     private final String text;
     /**
-     * Set at the start of run and cleared by cancel; run checks it after sending the request and
-     * when an IOException arrives, so a cancelled task ends without an alert.
+     * Set at the start of run and cleared by cancel; run checks it after sending the request, after
+     * reading the reply and when an IOException arrives, so a cancelled task ends without an alert.
      */
-    private boolean running;
+    private volatile boolean running;
     private final StringItem resultItem;
     private final int targetLang;
     private final int sourceLang;
@@ -39,7 +39,7 @@ public final class TranslateTask implements Runnable {
     }
 
     public void run() {
-        HttpConnection conn;
+        HttpConnection conn = null;
 
         running = true;
         ticker.setString("Connect to Google");
@@ -143,9 +143,12 @@ public final class TranslateTask implements Runnable {
             ticker.setString("Read Data");
             // Can return null when the page has fewer than three textarea tags.
             String result = extractResult(conn, in);
+            // A task cancelled while reading leaves the result item to the task that replaced it.
+            if (!running) {
+                return;
+            }
             resultItem.setLabel("Translate");
             resultItem.setText(result);
-            in.close();
         } catch (IOException e) {
             // After cancel, errors from the dropped connection are expected and are not shown.
             if (!this.running) {
@@ -160,6 +163,15 @@ public final class TranslateTask implements Runnable {
             Alert alert = new Alert("Error", err.toString(), null, AlertType.ERROR);
             callback.showAlert(alert);
         } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
             callback.dismiss();
         }
     }

@@ -77,11 +77,14 @@ public final class TranslationForm implements CommandListener, ItemStateListener
             // These are plain list positions. Once Arabic is removed from the target list, each
             // target index is one lower than in the full list.
             int secondIndex = toChoice.getSelectedIndex();
+            if (translateTask != null) {
+                translateTask.cancel();
+            }
             translateTask = new TranslateTask(wordField.getString(), ticker,
                     resultItem, firstIndex, secondIndex, this);
 
             form.setTicker(ticker);
-            // Each press starts a new thread, and an earlier task is not cancelled.
+            // Each press starts a new thread; the earlier task is cancelled above.
             Thread t = new Thread(translateTask);
             t.start();
         } else {
