@@ -102,7 +102,7 @@ public final class RegistrationForm implements CommandListener {
 		contactList = l;
 		parent = m;
 		form = new Form("Talkio Registration Form");
-		sendCommand = new Command("Send", Command.CANCEL, 1);
+		sendCommand = new Command("Send", Command.OK, 1);
 		backCommand = new Command("Back", Command.BACK, 0);
 		form.addCommand(sendCommand);
 		form.addCommand(backCommand);
@@ -188,11 +188,11 @@ public final class RegistrationForm implements CommandListener {
 				display.setCurrent(a);
 				pass = false;
 			} else {
-				String postData = "name=" + nickField.getString() +
-					"&username=" + username +
-					"&email=" + emailField.getString() +
-					"&password=" + passwordField.getString() +
-					"&password2=" + verifyField.getString();
+				String postData = "name=" + ContactListScreen.urlEncode(nickField.getString()) +
+					"&username=" + ContactListScreen.urlEncode(username) +
+					"&email=" + ContactListScreen.urlEncode(emailField.getString()) +
+					"&password=" + ContactListScreen.urlEncode(passwordField.getString()) +
+					"&password2=" + ContactListScreen.urlEncode(verifyField.getString());
 				postData += "&language=0&id=0&gid=0&useractivation=1"
 					+ "&option=com_registration&task=saveRegistration"
 					+ "&userid=mobile";

@@ -96,7 +96,7 @@ public final class RegistrationTask extends Thread {
                 String script = registrationResponse.substring(
                         registrationResponse.indexOf("<script>") + 8, index);
                 int errorMessageEndIndex = script.lastIndexOf('\'');
-                if (errorMessageEndIndex != -1) {
+                if (errorMessageEndIndex > script.indexOf('\'')) {
                     int errorMessageStartIndex = script.indexOf("'") + 1;
                     String errorMessage = script.substring(errorMessageStartIndex,
                             errorMessageEndIndex);
@@ -112,6 +112,8 @@ public final class RegistrationTask extends Thread {
                 }
 
             }
+            // Neither marker: the outcome is unknown, and the wait alert must still close.
+            throw new IOException("No registration result in the server's reply");
 
         } catch (IOException e) {
             Displayable prevScreen = display.getCurrent();

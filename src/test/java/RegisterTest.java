@@ -18,13 +18,13 @@ public class RegisterTest {
         }
         Form form = (Form) current();
         String user = "u" + System.currentTimeMillis();
-        String[] values = { "Newbie", user + "@x.example", "secret1", "secret2", "new@mail.example" };
+        String[] values = { "Newbie", user + "@x.example", "se&cret1", "se&cret2", "new@mail.example" };
         for (int i = 0; i < values.length; i++) {
             ((TextField) form.get(i)).setString(values[i]);
         }
         press(form, "Send");
         waitFor("Password and Verify Password are not matched!");
-        ((TextField) form.get(3)).setString("secret1");
+        ((TextField) form.get(3)).setString("se&cret1"); // "&" must reach the server encoded
         press(form, "Send");
         waitFor("Registration is successfully completed!");
         Steps.until("Newbie listed under Add new profile...", () -> {
@@ -34,6 +34,6 @@ public class RegisterTest {
                 return false;
             }
         });
-        new XmppPeer("im-server.example", 5222, "im-domain.example", user, "secret1").close();
+        new XmppPeer("im-server.example", 5222, "im-domain.example", user, "se&cret1").close();
     }
 }
