@@ -155,13 +155,17 @@ public final class ConnectionLogScreen implements CommandListener {
 			os.flush();
 			
 			conn.getResponseCode();
-			
-			os.close();
-			conn.close();
 		
 		} catch (IOException ioe) {
 	    	System.out.println(ioe.getMessage());				
-		}	
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+				if (conn != null)
+					conn.close();
+			} catch (IOException ioe) {}
+		}
 	}
 	
 	

@@ -138,13 +138,6 @@ final class DailyHadithLoader implements Runnable {
                 }             
         	}           
         	   
-        	if (lang.equals("arb")) {
-        		parseHtml(decodeNumericEntities(arabicByteStream));
-        	} else {
-        		parseHtml(englishByteStream);
-        	}
-        	
-        	owner.render();
         		
             
         
@@ -165,6 +158,15 @@ final class DailyHadithLoader implements Runnable {
                 }
             } catch (IOException ioe) {}
         }
+        
+        // A failed fetch still shows the last hadith kept in the record store.
+        if (lang.equals("arb")) {
+        	parseHtml(decodeNumericEntities(arabicByteStream));
+        } else {
+        	parseHtml(englishByteStream);
+        }
+        
+        owner.render();
                
     }
     
@@ -212,7 +214,7 @@ final class DailyHadithLoader implements Runnable {
                 		
                 		if (start == 0) {
                 			items.addElement(new ColoredSegment(body, 0x00000000));
-                		} else if (bodyEnd > start) {
+                		} else if (body.length() > start) {
                 			items.addElement(new ColoredSegment(body.substring(start, body.length()), 0x00000000));
                 		}
                 		
@@ -324,6 +326,9 @@ final class DailyHadithLoader implements Runnable {
 			}
 						
 		} catch (RecordStoreException e) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreException ce) {}
 			return false;
 		}
 		

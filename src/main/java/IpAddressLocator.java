@@ -73,8 +73,9 @@ public final class IpAddressLocator {
         String ipLocation = "http://www.ipaddresslocation.org/ip-address-locator.php?ip=";
         String result = fetchResponse(ipLocation, 0, 0);
         int fromIdx;
-        if (!result.equals("") && ((fromIdx = result.indexOf("</strong>")) != -1)) {
-            int startIdx = result.indexOf("<strong>");
+        int startIdx;
+        if (!result.equals("") && ((startIdx = result.indexOf("<strong>")) != -1)
+                && ((fromIdx = result.indexOf("</strong>", startIdx)) != -1)) {
             africaIp = result.substring(startIdx + 8, fromIdx);
             ip = africaIp.trim();
         }

@@ -48,8 +48,8 @@ public final class UpdateChecker implements Runnable, Lifecycle {
             } else if(parent != null) {
                 parent.resume();
             } else {
-                Alert alert = new Alert("", "Current version is up to date.",
-                    null, AlertType.INFO);
+                Alert alert = new Alert("", latestVersion == null ? "Could not check for a new version."
+                    : "Current version is up to date.", null, AlertType.INFO);
                 alert.setTimeout(-2);
                 display.setCurrent(alert, previousScreen);
             }
@@ -77,6 +77,8 @@ public final class UpdateChecker implements Runnable, Lifecycle {
             }
         } catch(IOException ioe){
             System.out.println(ioe.getMessage());
+            // null tells run the check failed, so it does not report the version as up to date
+            latestVersion = null;
         } finally{
             try{
                 if(is != null) is.close();

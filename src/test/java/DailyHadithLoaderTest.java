@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,5 +51,23 @@ public class DailyHadithLoaderTest {
                 + "\u0627\u0644\u0644\u0647 \u0639\u0644\u064a\u0647 \u0648\u0633\u0644\u0645: ", t.elementAt(2));
         assertTrue(((String) t.elementAt(3)).endsWith("#006600"));
         assertTrue(t.contains("\u062e\u062f\u0645\u0629 \u0627\u0644\u062d\u062f\u064a\u062b \u0627\u0644\u064a\u0648\u0645\u064a"));
+    }
+
+    /** The daily fetch fails (no network): the page kept in the record store is still shown. */
+    @Test
+    public void keptPageWhenTheFetchFails() throws Exception {
+        show("eng", "Hadith of the Day");
+        RecordStore rs = RecordStore.openRecordStore("SesameData", false);
+        rs.setRecord(2, new byte[] { '0' }, 0, 1); // English last fetched long ago
+        rs.closeRecordStore();
+        System.setProperty("http.proxyHost", "127.0.0.1"); // a closed port: the fetch fails
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Form form = (Form) field(new DailyHadithPage("eng", display()), "form");
+            Steps.until("the kept page", () -> form.getTitle().startsWith("Hadith of the Day"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
