@@ -100,6 +100,7 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
         while ((i = string.indexOf(oldString, j + newString.length())) != -1) {
             string = (string.substring(0, i)
                     + newString + string.substring(i + oldString.length(), string.length()));
+            j = i;
         }
         return string;
     }

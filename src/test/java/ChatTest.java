@@ -23,7 +23,7 @@ public class ChatTest {
         fail("no entry " + name);
     }
 
-    @Test
+    @Test(timeout = 120000) // a quote that never ends fails, not hangs
     public void openSendReceiveQuoteEmoticon() throws Exception {
         start();
         connect("Alice", "alice@im-domain.example", "alice123", null);
@@ -41,18 +41,19 @@ public class ChatTest {
             assertTrue(bob.expect("<message").contains("<body>Grüße aus Köln, مرحبا</body>"));
             press("Back");
             waitFor("Contact list of alice");
-            bob.send("<message to='alice@im-domain.example' type='chat'><body>hi alice</body></message>");
+            bob.send("<message to='alice@im-domain.example' type='chat'><body>hi\nalice</body></message>");
             open(list, "* Bob");
             waitFor("Bob");
             activate(chat.get(2));
-            assertEquals(">hi alice\n", field.getString());
+            String quote = ">hi\n>alice\n"; // each line of the message quoted
+            assertEquals(quote, field.getString());
             int caret = field.getCaretPosition();
             press("Emoticons");
             for (int i = 0; i < 100 && current() == chat; i++) {
                 sleep(50);
             }
             activate((ImageItem) ((Form) current()).get(0));
-            assertEquals(">hi alice\n".substring(0, caret) + ":)" + ">hi alice\n".substring(caret), field.getString());
+            assertEquals(quote.substring(0, caret) + ":)" + quote.substring(caret), field.getString());
         } finally {
             bob.close();
         }
