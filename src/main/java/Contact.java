@@ -152,9 +152,9 @@ public final class Contact
 
     Calendar calendar = Calendar.getInstance();
     int hour = 0;
-    // Field 11 is HOUR_OF_DAY. One hour is added whenever the zone observes daylight time at all.
+    // Field 11 is HOUR_OF_DAY, which already includes any daylight time, so it is used as is.
     if (calendar.getTimeZone().useDaylightTime())
-      hour = calendar.get(11) + 1;
+      hour = calendar.get(11);
     else {
       hour = calendar.get(11);
     }

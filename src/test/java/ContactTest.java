@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Phone;
 
@@ -68,5 +71,16 @@ public class ContactTest {
         assertFalse(alice.isBefore(bob, acc));
         assertFalse(al.isBefore(alice, acc));
         assertTrue(alice.isBefore(al, acc));
+    }
+
+    @Test
+    public void messageTimeIsLocalTimeInADaylightSavingZone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        ContactListScreen s = new ContactListScreen(Phone.display(), new Account());
+        s.show();
+        Contact c = new Contact(s, Phone.display());
+        c.addMessage("hi", false);
+        String label = ((Vector) Phone.field(c, "messageLabels")).elementAt(0).toString();
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Integer.parseInt(label.substring(0, label.indexOf(':'))));
     }
 }
