@@ -91,6 +91,9 @@ public final class TextLine {
      * @return String Width
      */
     private int measureWidth(String s) {
+        if (font != null) {
+            return font.stringWidth(s);
+        }
         if(!bold) {
             return owner.getPlainFont().stringWidth(s);
         }

@@ -2,7 +2,9 @@ import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
 import java.time.LocalDate;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -28,5 +30,15 @@ public class HadithTest {
             press("Close");
             waitFor("Contact list of");
         }
+    }
+
+    /** The second footer's small font: a word as wide as the page in it stays one word. */
+    @Test
+    public void textInItsOwnFontWrapsByThatFont() throws Exception {
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        MessageView v = new MessageView(display());
+        v.setMaxWidth(small.stringWidth("unsubscribe"));
+        v.addText("unsubscribe", 0, false, small, 0);
+        assertEquals(1, ((Vector) field(((Vector) field(v, "lines")).elementAt(0), "words")).size());
     }
 }
