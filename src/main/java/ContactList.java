@@ -26,11 +26,31 @@ public final class ContactList {
 
     /**
      * Return one element of contact list.
-     * @param i The index
+     * @param i The index of its row in the list, where hidden offline contacts have none
      * @return Contact Object
      */
     public final Contact getEntry(int i) {
+        for (int k = 0; k <= i; k++) {
+            if ((owner.getSettings().getShowOffline() != 1) && (((Contact)entries.elementAt(k)).getStatus() == 0)) {
+                i++;
+            }
+        }
         return (Contact)entries.elementAt(i);
+    }
+
+    /**
+     * The list row of the contact at a vector index: the shown contacts before it.
+     * @param i The vector index
+     * @return The row index
+     */
+    private int row(int i) {
+        int row = 0;
+        for (int k = 0; k < i; k++) {
+            if ((owner.getSettings().getShowOffline() == 1) || (((Contact)entries.elementAt(k)).getStatus() != 0)) {
+                row++;
+            }
+        }
+        return row;
     }
 
     /**
@@ -66,11 +86,11 @@ public final class ContactList {
                 // user exists.
                 f = (Contact) (entries.elementAt(i));
                 entries.removeElement(f);
-                // In order to keep the same length of list and vector
+                // In order to keep the list in step with the vector
                 if ((owner.getSettings().getShowOffline() == 1) || (f.getStatus() != 0)) {
                     // Remove the list element temporarily. We need to update its
                     // status and sort it again.
-                    owner.getContactList().delete(i);
+                    owner.getContactList().delete(row(i));
                 }
                 break;
             }
@@ -136,7 +156,7 @@ public final class ContactList {
             if ((((Contact)entries.elementAt(i)).isBefore(f, owner.getSettings()))) {
                 entries.insertElementAt(f, i);
                 if ((owner.getSettings().getShowOffline() == 1) || (f.getStatus() != 0)) {
-                    owner.getContactList().insert(i, f.getUnreadLabel(), f.getIcon());
+                    owner.getContactList().insert(row(i), f.getUnreadLabel(), f.getIcon());
                 }
                 return;
             }
@@ -162,7 +182,7 @@ public final class ContactList {
                 tmpF = (Contact) (entries.elementAt(i));
                 entries.removeElement(tmpF);
                 if ((owner.getSettings().getShowOffline() == 1) || (tmpF.getStatus() != 0)) {
-                    owner.getContactList().delete(i);
+                    owner.getContactList().delete(row(i));
                 }
                 insertSorted(tmpF);
                 break;
@@ -184,7 +204,7 @@ public final class ContactList {
                 tmpF = (Contact) (entries.elementAt(i));
                 entries.removeElement(tmpF);
                 if ((owner.getSettings().getShowOffline() == 1) || (tmpF.getStatus() != 0)) {
-                    owner.getContactList().delete(i);
+                    owner.getContactList().delete(row(i));
                 }
                 break;
             }
@@ -215,7 +235,7 @@ public final class ContactList {
                 tmpF.setPriority(userFullName);
                 entries.removeElement(tmpF);
                 if ((owner.getSettings().getShowOffline() == 1) || (tmpF.getStatus() != 0)) {
-                    owner.getContactList().delete(i);
+                    owner.getContactList().delete(row(i));
                 }
                 insertSorted(tmpF);
                 break;

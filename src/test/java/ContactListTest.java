@@ -58,5 +58,11 @@ public class ContactListTest {
         assertEquals("Bob,Carol", labels(s.getContactList()));
         c.updateContact("bob@x/work", null, "unavailable", null);
         assertEquals("Carol", labels(s.getContactList()));
+        c.updateContactInfo("dave@x", "hi", "1"); // unread: sorts first, yet hidden
+        c.updateContact("al@x/r", "Al", "dnd", "busy");
+        assertEquals("Carol,Al", labels(s.getContactList()));
+        s.getContactList().setSelectedIndex(0, true);
+        s.commandAction(List.SELECT_COMMAND, s.getContactList());
+        waitFor("Carol");
     }
 }
