@@ -87,7 +87,8 @@ public final class ServicesEditScreen implements CommandListener {
                     recordStore.setRecord(settings.getAccountId(), settings.serialize(), 0,
                             settings.serialize().length);
                 } else {
-                    recordStore.addRecord(settings.serialize(), 0, settings.serialize().length);
+                    settings.setAccountId(recordStore.addRecord(settings.serialize(), 0,
+                            settings.serialize().length));
                 }
 
                 // Only this account may keep a non-zero unread count
@@ -106,13 +107,17 @@ public final class ServicesEditScreen implements CommandListener {
                             recordStore.setRecord(id, s.serialize(), 0, s.serialize().length);
                         }
                     }
+                    re.destroy();
                 }
-
-                // Closes the store passed in by the caller, but only on success. If an exception
-                // is thrown earlier, the store is left open.
-                recordStore.closeRecordStore();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // Closes the store passed in by the caller, whether or not the save succeeded.
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
            // The main menu is shown whether or not the save succeeded. Failures only reach

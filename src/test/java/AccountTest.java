@@ -2,7 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Phone;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,5 +49,21 @@ public class AccountTest {
         assertEquals("n", b.getName());
         a.setName(null);
         assertEquals(0, a.serialize().length);
+    }
+
+    /** Services saved for a profile with no record yet: it gets one, and keeps its unread count. */
+    @Test
+    public void servicesSaveANewRecord() throws Exception {
+        Phone.waitFor("Profiles");
+        Account a = new Account();
+        a.setName("n");
+        java.lang.reflect.Field f = Account.class.getDeclaredField("unreadCount");
+        f.setAccessible(true);
+        f.setInt(a, 2);
+        ServicesEditScreen s = new ServicesEditScreen(Phone.display(), a, RecordStore.openRecordStore("svc", true));
+        Phone.press((Displayable) Phone.field(s, "form"), "Save");
+        Account b = new Account();
+        assertTrue(b.deserialize(RecordStore.openRecordStore("svc", false).getRecord(a.getAccountId())));
+        assertEquals(2, b.getUnreadCount());
     }
 }
