@@ -17,6 +17,11 @@ public final class SplashCanvas extends Canvas {
 
     private Image logo = null;
 
+    /**
+     * Set by the first dismiss, so a key and the timer together open the menu once.
+     */
+    private boolean dismissed = false;
+
     public SplashCanvas(Display display) {
 
         this.display = display;
@@ -65,9 +70,15 @@ public final class SplashCanvas extends Canvas {
     }
 
     /**
-     * The timer is cancelled first, so a pending task does not open the menu again.
+     * Only the first call opens the menu; the timer is cancelled so a pending task does not run.
      */
     private void dismiss() {
+        synchronized (this) {
+            if (dismissed) {
+                return;
+            }
+            dismissed = true;
+        }
 
         // cancel the timer
         timer.cancel();
