@@ -29,8 +29,9 @@ public final class XmlElement {
         tagName = extractTagName(xmlString);
         parseAttributes(xmlString);
         int i = xmlString.indexOf(">");
-        int n = !(xmlString.charAt(i - 1) == '/') ? xmlString.indexOf("</"
-                + tagName) : xmlString.length();
+        // the group ends with its own closing tag, after any child's
+        int n = !(xmlString.charAt(i - 1) == '/') ? xmlString.length()
+                - tagName.length() - 3 : xmlString.length();
         // Example: "<a x='1'>hi</a>" has i = 8 and n = 11, so body is "hi". A tag ending in "/>"
         // gets an empty body.
         String body = xmlString.length() == i + 1 ? ""
@@ -74,14 +75,14 @@ public final class XmlElement {
             // and repeat as long as there are attributes
             while (!attribute.equals("")) {
                 // name is what's before =
-                String name = attribute.substring(0, attribute.indexOf("="));
+                String name = attribute.substring(0, attribute.indexOf("=")).trim();
 
                 // value is what s between " "
                 int firstQuote = attribute.indexOf("\"");
                 int secondQuote;
-                // Double quotes are searched first; single quotes only when no double quote
-                // remains.
-                if (firstQuote < 0) {
+                // The value is in whichever quote, double or single, comes first.
+                if (firstQuote < 0 || (attribute.indexOf("'") >= 0
+                        && attribute.indexOf("'") < firstQuote)) {
                     firstQuote = attribute.indexOf("'");
                     secondQuote = attribute.indexOf("'", firstQuote + 1);
                 }
@@ -95,7 +96,7 @@ public final class XmlElement {
 
                 // cut off the current attribute
                 attribute = attribute.substring(
-                        name.length() + value.length() + 3, attribute
+                        secondQuote + 1, attribute
                                 .length()).trim();
             } // end of while
         } // end of if
@@ -129,8 +130,18 @@ public final class XmlElement {
             if (xmlString.charAt(xmlString.indexOf(">") - 1) != '/'
                     && xmlString.indexOf("</" + name + ">") >= 0) {
                 // it contains another tag, so the childs end at </.....>
-                groupEnd = xmlString.indexOf("</" + name + ">") + name.length()
-                        + 3;
+                groupEnd = xmlString.indexOf("</" + name + ">");
+                // each element of the same name opened inside closes first
+                int open = xmlString.indexOf("<" + name, 1);
+                while (open >= 0 && open < groupEnd) {
+                    char c = xmlString.charAt(open + name.length() + 1);
+                    if ((c == ' ' || c == '>')
+                            && xmlString.charAt(xmlString.indexOf(">", open) - 1) != '/'
+                            && xmlString.indexOf("</" + name + ">", groupEnd + 1) >= 0)
+                        groupEnd = xmlString.indexOf("</" + name + ">", groupEnd + 1);
+                    open = xmlString.indexOf("<" + name, open + 1);
+                }
+                groupEnd += name.length() + 3;
             }
             else // there's no other tag inside (it may contain text, though)
                 groupEnd = xmlString.indexOf(">") + 1; // the body ends with

@@ -32,6 +32,16 @@ public class XmlElementTest {
     }
 
     @Test
+    public void parseChildNamedLikeItsParent() {
+        XmlElement a = child(XmlElement.parse("<a><ab>x</ab></a><b/>"), 0);
+        assertEquals("x", child(a, 0).text);
+        XmlElement m = XmlElement.parse("<m id='1'><f><m><b>hi</b></m><m/></f><b>yo</b></m><m id='2'/>");
+        assertEquals(2, m.children.size());
+        assertEquals("hi", child(child(child(child(m, 0), 0), 0), 0).text);
+        assertEquals("yo", child(child(m, 0), 1).text);
+    }
+
+    @Test
     public void parseOfEmptyOrBrokenInput() {
         assertNull(XmlElement.parse(""));
         assertNull(XmlElement.parse(null));
