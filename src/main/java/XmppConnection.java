@@ -184,8 +184,9 @@ public class XmppConnection extends Thread {
             // state == 0, -1 or -2: authorization error
             while (state == 2) {
                 XmlElement feature = XmlElement.parse(readResponse(null));
+                // nothing read: the server has closed the stream
                 if (feature == null) {
-                    continue;
+                    throw new Exception("No reply from the server");
                 }
                 StanzaDispatcher.handleStanza(feature, this);
             } 
@@ -225,6 +226,12 @@ public class XmppConnection extends Thread {
             logScreen.getSettings().resetCounter(0);  
             
             this.closed = true;
+            try {
+                socket.close();
+                inputStream.close();
+                outputStream.close();
+            } catch (Exception ex) {
+            }
         }
                 
     }
@@ -258,6 +265,9 @@ public class XmppConnection extends Thread {
             if (!closed) {
                 try {
                     stanza = XmlElement.parse(readResponse(null));
+                    // nothing read: the stream has ended
+                    if (stanza == null)
+                        closed = true;
                 } catch (Exception e) {
                     closed = true;
                 }
@@ -346,7 +356,7 @@ public class XmppConnection extends Thread {
                     tmp[0] = (byte)byteInt;
                     
                     // a complete chunk read at once is returned directly
-                    if ((byteReaded <= 0 || tmp[tmp.length - 1] == 62) && !found) {
+                    if (tmp[tmp.length - 1] == 62 && !found) {
                         break;
                     }
                     
@@ -370,7 +380,9 @@ public class XmppConnection extends Thread {
                 }
             }
             if (found) {
-                return b;
+                tmp = new byte[totalReadBytes];
+                System.arraycopy(b, 0, tmp, 0, totalReadBytes);
+                return tmp;
             }
         } catch (InterruptedIOException ioe) {
             logScreen.log("InterruptedIOException" + ioe.getMessage());
@@ -509,12 +521,12 @@ public class XmppConnection extends Thread {
     
     
     public final void markClosed(boolean closed) {
-        this.closed = true;
+        this.closed = closed;
     }
     
     
     public final void requestSave(boolean requested) {
-    	this.saveRequested = true;
+    	this.saveRequested = requested;
     }
     
     
@@ -540,7 +552,7 @@ public class XmppConnection extends Thread {
     	if (logScreen.getSettings().getPresenceCode() == 4)
     		show = "invisible";
     				
-    	presence = "<presence><show>" + show + "</show><status>" + logScreen.getSettings().getStatus() + "</status></presence>";    	
+    	presence = "<presence><show>" + show + "</show><status>" + XmlElement.escape(logScreen.getSettings().getStatus()) + "</status></presence>";    	
     	
     	send(presence);
     }
