@@ -578,6 +578,7 @@ public final class GatewaySession extends XmppConnection {
                                 // error. Unescaping before escaping avoids double encoding. For
                                 // example, "a&amp;b" becomes "a&b" and then "a&amp;b" again.
                                 send("<iq type=\"error\" to=\"" + escape(XmlElement.unescape(from)) +
+                                     "\" id=\"" + escape((String) packet.attributes.get("id")) +
                                      "\"><query " +
                                      "xmlns=\"jabber:iq:version\"/><" +
                                      "error code=\"501\" type=\"cancel\"><feature-not-implemented" +
@@ -593,6 +594,7 @@ public final class GatewaySession extends XmppConnection {
                             String sbody = "";
                             String fromEmail = "";
                             String subject = "";
+                            if (packet.findFirst("body") != null)
                             sbody =
                                     XmlElement.unescape(packet.findFirst("body").
                                                         text);
@@ -600,7 +602,8 @@ public final class GatewaySession extends XmppConnection {
                             // "From:x@y Subject:Hi" gives fromEmail "x@y " (trailing space kept)
                             // and subject "Hi".
                             int subjectIndex = sbody.indexOf("Subject:");
-                            if (subjectIndex != -1) {
+                            if (subjectIndex != -1 && sbody.indexOf("From:") != -1
+                                    && sbody.indexOf("From:") < subjectIndex) {
                                 fromEmail = sbody.substring(sbody.indexOf("From:") + 5,
                                         subjectIndex);
                                 int subjectStart = sbody.indexOf("Subject:");

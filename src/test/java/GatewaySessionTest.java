@@ -49,6 +49,20 @@ public class GatewaySessionTest {
     }
 
     @Test
+    public void headlineWithoutBodyAndStatusWithAmpersand() throws Exception {
+        ConnectionLogScreen.getInstance().init(display(), account("alice", "alice123"));
+        String alice = ConnectionLogScreen.getInstance().getConnection().getStatus();
+        XmppPeer bob = new XmppPeer("127.0.0.1", 5222, "im-domain.example", "bob", "bob123");
+        bob.send("<message type='headline' to='" + alice + "'><subject>news</subject></message>");
+        bob.send("<iq type='get' id='v1' to='" + alice + "'><query xmlns='jabber:iq:version'/></iq>");
+        bob.expect("feature-not-implemented");
+        ConnectionLogScreen.getInstance().getSettings().setStatus("Tom & Jerry");
+        ConnectionLogScreen.getInstance().getConnection().sendPresence();
+        bob.expect("<status>Tom &amp; Jerry</status>");
+        bob.close();
+    }
+
+    @Test
     public void transportLoginErrorAlert() throws Exception {
         Account a = account("carol", "carol123");
         a.setSequence(1); // AIM on; the stand-in refuses the password "wrong"
