@@ -153,7 +153,8 @@ public final class StanzaReader extends XmppConnection {
                             query.attributes.get("xmlns") != null && ((String)query.
                             attributes.get("xmlns")).equals("jabber:iq:version")) {
                                 send("<iq type=\"error\" to=\""+escapeXml((String)presencePtr.
-                                    attributes.get("from"))+"\">"
+                                    attributes.get("from"))+"\" id=\""+escapeXml((String)presencePtr.
+                                    attributes.get("id"))+"\">"
                                     +"<query xmlns=\"jabber:iq:version\"/>"
                                     +"<error code=\"501\" type=\"cancel\">"
                                         +"<feature-not-implemented"
@@ -251,10 +252,14 @@ public final class StanzaReader extends XmppConnection {
         disconnect();
     }
     
-    // publishes the current status and show mode as google shared status
+    // publishes the current status and show mode as google shared status, elsewhere as presence
     public final void sendPresence() {
+            if(!google) {
+                super.sendPresence();
+                return;
+            }
             String _show = "";
-            if(logScreen.getSettings().getPresenceCode() == 1) _show = "xa";
+            if(logScreen.getSettings().getPresenceCode() == 1) _show = "away";
             if(logScreen.getSettings().getPresenceCode() == 2) _show = "xa";
             if(logScreen.getSettings().getPresenceCode() == 3) _show = "dnd";
             String mainPart = "<iq type=\"set\" to=\""+escapeXml(this.username)+"\">"
@@ -265,7 +270,7 @@ public final class StanzaReader extends XmppConnection {
             boolean used = false;
             for(int i=0; i<logScreen.getLoginTask().getOnlineStatuses().size(); ++i) {
                 online = online + "<status>"
-                + logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString()
+                + escapeXml(logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString())
                 + "</status>";
                 if(logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString().equals( 
                 logScreen.getSettings().getStatus())
@@ -275,12 +280,12 @@ public final class StanzaReader extends XmppConnection {
             }
             if(!used && logScreen.getSettings().getPresenceCode() == 0
             && !logScreen.getSettings().getStatus().trim().equals(""))
-            online += "<status>"+logScreen.getSettings().getStatus()+"</status>";
+            online += "<status>"+escapeXml(logScreen.getSettings().getStatus())+"</status>";
             String away = "";
             used = false;
             for(int i=0; i<logScreen.getLoginTask().getAwayStatuses().size(); ++i) {
                 away = away + "<status>"
-                + logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString() + "</status>";
+                + escapeXml(logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString()) + "</status>";
                 if(logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString().equals(
                 logScreen.getLoginTask().getSettings().getStatus())
                 && logScreen.getSettings().getPresenceCode() == 3) {
@@ -289,11 +294,11 @@ public final class StanzaReader extends XmppConnection {
             }
             if(!used && logScreen.getSettings().getPresenceCode() == 3
             && !logScreen.getSettings().getStatus().trim().equals(""))
-            away += "<status>"+logScreen.getSettings().getStatus()+"</status>";
+            away += "<status>"+escapeXml(logScreen.getSettings().getStatus())+"</status>";
             String dnd = "";
             used = false;
             for(int i=0; i<logScreen.getLoginTask().getDndStatuses().size(); ++i) {
-                dnd = dnd + "<status>"+logScreen.getLoginTask().getDndStatuses().elementAt(i).toString()
+                dnd = dnd + "<status>"+escapeXml(logScreen.getLoginTask().getDndStatuses().elementAt(i).toString())
                 +"</status>";
                 if(logScreen.getLoginTask().getDndStatuses().elementAt(i).toString().equals(
                 logScreen.getSettings().getStatus())
@@ -303,10 +308,13 @@ public final class StanzaReader extends XmppConnection {
             }
             if(!used && logScreen.getSettings().getPresenceCode() == 1
             && !logScreen.getSettings().getStatus().trim().equals(""))
-            dnd += "<status>"+logScreen.getSettings().getStatus()+"</status>";
+            dnd += "<status>"+escapeXml(logScreen.getSettings().getStatus())+"</status>";
             
-            send(mainPart+
-            "</query></iq>");
+            // each list holds the statuses of one show mode: 0 online, 3 dnd, 1 away
+            send(mainPart+"<status-list show=\"default\">"+online
+            +"</status-list><status-list show=\"dnd\">"+away
+            +"</status-list><status-list show=\"away\">"+dnd+
+            "</status-list></query></iq>");
     }
     
     private static String escapeXml(String s) {

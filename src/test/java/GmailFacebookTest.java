@@ -34,5 +34,14 @@ public class GmailFacebookTest {
         press("Send");
         buddy.expect("<body>over gmail</body>");
         assertNull(bob.poll("over gmail", 2000));
+
+        XmppPeer friend = new XmppPeer("127.0.0.1", 5222, "chat.facebook.com", "fbfriend", "friend123");
+        press("Back");
+        waitFor("Contact list of");
+        press("My Status");
+        waitFor("My Status");
+        type("Status", "Out to lunch");
+        press("Set");
+        friend.expect("<status>Out to lunch</status>");
     }
 }
