@@ -151,13 +151,8 @@ public final class Contact
     this.messages.addElement(message);
 
     Calendar calendar = Calendar.getInstance();
-    int hour = 0;
     // Field 11 is HOUR_OF_DAY, which already includes any daylight time, so it is used as is.
-    if (calendar.getTimeZone().useDaylightTime())
-      hour = calendar.get(11);
-    else {
-      hour = calendar.get(11);
-    }
+    int hour = calendar.get(11);
     // Field 12 is MINUTE, padded to two digits, so for example 9:05. The hour is not padded.
     String date = hour + ":" + (calendar.get(12) < 10 ? new StringBuffer().append("0").append(calendar.get(12)).toString() : new StringBuffer().append("").append(calendar.get(12)).toString());
 
