@@ -9,24 +9,24 @@ import java.io.DataOutputStream;
  */
 public final class Account {
 
-    public int sentStyle = 0x00DD00;
-    public int receivedStyle = 0xFF0000;
+    public int sentColor = 0x00DD00;
+    public int receivedColor = 0xFF0000;
     private String name = "";
     private String host = "talkie.example";
-    private String user = "@talkie-im.example";
-    private String resource = "";
-    private String nickname = "";
-    private String avatar = "";
-    private String group = "";
-    private String lastMessage = "";
-    private String sender = "";
-    private String subject = "";
-    private String jid = "";
-    private String fullName = "";
-    private String photo = "";
-    private String email = "";
-    private String bio = "";
-    private String signature = "";
+    private String jid = "@talkie-im.example";
+    private String password = "";
+    private String msnPassword = "";
+    private String facebookPassword = "";
+    private String yahooUsername = "";
+    private String icqPassword = "";
+    private String gmailUsername = "";
+    private String gmailPassword = "";
+    private String aimUsername = "";
+    private String aimPassword = "";
+    private String msnUsername = "";
+    private String yahooPassword = "";
+    private String icqUsername = "";
+    private String facebookUsername = "";
     private String status = Contact.footerText;
     private int loginType = 0;
     private int unreadCount = 0;
@@ -36,25 +36,25 @@ public final class Account {
      */
     private int accountId = 0;
     private int autoConnect = 1;
-    private int timeout = 0;
-    private int reconnectDelay = 0;
-    private int pingInterval = 0;
-    private int maxBytes = 0;
-    private int priority = 0;
-    private int rosterVersion = 0;
-    private int sequence = 0;
-    private int tries = 0;
+    private int locationFlag = 0;
+    private int translatorFlag = 0;
+    private int arabicHadithFlag = 0;
+    private int englishHadithFlag = 0;
+    private int yahooFlag = 0;
+    private int msnFlag = 0;
+    private int aimFlag = 0;
+    private int icqFlag = 0;
     private int flags = 0;
     private int presenceCode = 0;
-    private int mode = 0;
-    private int ttl = 0;
+    private int gmailFlag = 0;
+    private int facebookFlag = 0;
     private int reconnectFlag = 0;
     private int retryLimit = 0;
     private int loginAttempts = 0;
     private int enabled = 1;
     private int counter = 0;
-    private int maxLength = 10;
-    private int bufferSize = 100;
+    private int historySize = 10;
+    private int volume = 100;
     private int version = 1;
     private int sessionTimeout = 0;
     /**
@@ -69,11 +69,11 @@ public final class Account {
     }
 
     /**
-     * Only name and user come from the registration; every other field keeps its default.
+     * Only name and jid come from the registration; every other field keeps its default.
      */
     public Account(RegistrationForm registration) {
         name = registration.getNickName();
-        user = registration.getUserId();
+        jid = registration.getUserId();
     }
 
     /**
@@ -87,8 +87,8 @@ public final class Account {
         try {
             dos.writeUTF(name);
             dos.writeUTF(host);
-            dos.writeUTF(user);
-            dos.writeUTF(resource);
+            dos.writeUTF(jid);
+            dos.writeUTF(password);
             dos.writeUTF(status);
             dos.writeInt(loginType);
             dos.writeInt(unreadCount);
@@ -96,38 +96,38 @@ public final class Account {
             dos.writeInt(flags);
             dos.writeInt(presenceCode);
             dos.writeInt(autoConnect);
-            dos.writeInt(mode);
+            dos.writeInt(gmailFlag);
             dos.writeInt(retryLimit);
             dos.writeInt(loginAttempts);
             dos.writeInt(enabled);
             dos.writeInt(counter);
-            dos.writeInt(maxLength);
-            dos.writeInt(bufferSize);
+            dos.writeInt(historySize);
+            dos.writeInt(volume);
             dos.writeInt(version);
             dos.writeInt(sessionTimeout);
 
-            dos.writeUTF(nickname);
-            dos.writeUTF(avatar);
-            dos.writeInt(priority);
-            dos.writeUTF(group);
-            dos.writeUTF(lastMessage);
-            dos.writeInt(rosterVersion);
-            dos.writeUTF(sender);
-            dos.writeUTF(subject);
+            dos.writeUTF(msnPassword);
+            dos.writeUTF(facebookPassword);
+            dos.writeInt(yahooFlag);
+            dos.writeUTF(yahooUsername);
+            dos.writeUTF(icqPassword);
+            dos.writeInt(msnFlag);
+            dos.writeUTF(gmailUsername);
+            dos.writeUTF(gmailPassword);
             dos.writeInt(reconnectFlag);
-            dos.writeUTF(jid);
-            dos.writeUTF(fullName);
-            dos.writeInt(sequence);
-            dos.writeUTF(photo);
-            dos.writeUTF(email);
-            dos.writeInt(tries);
-            dos.writeUTF(signature);
-            dos.writeUTF(bio);
-            dos.writeInt(ttl);
-            dos.writeInt(timeout);
-            dos.writeInt(reconnectDelay);
-            dos.writeInt(pingInterval);
-            dos.writeInt(maxBytes);
+            dos.writeUTF(aimUsername);
+            dos.writeUTF(aimPassword);
+            dos.writeInt(aimFlag);
+            dos.writeUTF(msnUsername);
+            dos.writeUTF(yahooPassword);
+            dos.writeInt(icqFlag);
+            dos.writeUTF(facebookUsername);
+            dos.writeUTF(icqUsername);
+            dos.writeInt(facebookFlag);
+            dos.writeInt(locationFlag);
+            dos.writeInt(translatorFlag);
+            dos.writeInt(arabicHadithFlag);
+            dos.writeInt(englishHadithFlag);
             dos.flush();
             // pad the record with zeros
             if (baos.size() < 255) {
@@ -152,8 +152,8 @@ public final class Account {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             name = dis.readUTF();
             host = dis.readUTF();
-            user = dis.readUTF();
-            resource = dis.readUTF();
+            jid = dis.readUTF();
+            password = dis.readUTF();
             status = dis.readUTF();
             loginType = dis.readInt();
             unreadCount = dis.readInt();
@@ -161,40 +161,40 @@ public final class Account {
             flags = dis.readInt();
             presenceCode = dis.readInt();
             autoConnect = dis.readInt();
-            mode = dis.readInt();
+            gmailFlag = dis.readInt();
             retryLimit = dis.readInt();
             loginAttempts = dis.readInt();
             enabled = dis.readInt();
             counter = dis.readInt();
-            maxLength = dis.readInt();
+            historySize = dis.readInt();
             // Goes through the setter, so a stored 0 becomes 100.
-            setBufferSize(dis.readInt());
+            setVolume(dis.readInt());
             version = dis.readInt();
             sessionTimeout = dis.readInt();
 
 
-            nickname = dis.readUTF();
-            avatar = dis.readUTF();
-            priority = dis.readInt();
-            group = dis.readUTF();
-            lastMessage = dis.readUTF();
-            rosterVersion = dis.readInt();
-            sender = dis.readUTF();
-            subject = dis.readUTF();
+            msnPassword = dis.readUTF();
+            facebookPassword = dis.readUTF();
+            yahooFlag = dis.readInt();
+            yahooUsername = dis.readUTF();
+            icqPassword = dis.readUTF();
+            msnFlag = dis.readInt();
+            gmailUsername = dis.readUTF();
+            gmailPassword = dis.readUTF();
             reconnectFlag = dis.readInt();
-            jid = dis.readUTF();
-            fullName = dis.readUTF();
-            sequence = dis.readInt();
-            photo = dis.readUTF();
-            email = dis.readUTF();
-            tries = dis.readInt();
-            signature = dis.readUTF();
-            bio = dis.readUTF();
-            ttl = dis.readInt();
-            timeout = dis.readInt();
-            reconnectDelay = dis.readInt();
-            pingInterval = dis.readInt();
-            maxBytes = dis.readInt();
+            aimUsername = dis.readUTF();
+            aimPassword = dis.readUTF();
+            aimFlag = dis.readInt();
+            msnUsername = dis.readUTF();
+            yahooPassword = dis.readUTF();
+            icqFlag = dis.readInt();
+            facebookUsername = dis.readUTF();
+            icqUsername = dis.readUTF();
+            facebookFlag = dis.readInt();
+            locationFlag = dis.readInt();
+            translatorFlag = dis.readInt();
+            arabicHadithFlag = dis.readInt();
+            englishHadithFlag = dis.readInt();
             dis.close();
             return true;
 
@@ -216,60 +216,60 @@ public final class Account {
         this.name = name;
     }
 
-    public final String getResource() {
-        return resource;
+    public final String getPassword() {
+        return password;
     }
 
-    public final void setResource(String resource) {
-        this.resource = resource;
+    public final void setPassword(String password) {
+        this.password = password;
     }
 
-    public final String getAvatar() {
-        return avatar;
+    public final String getFacebookPassword() {
+        return facebookPassword;
     }
 
-    public final void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public final void setFacebookPassword(String facebookPassword) {
+        this.facebookPassword = facebookPassword;
     }
 
-    public final String getNickname() {
-        return nickname;
+    public final String getMsnPassword() {
+        return msnPassword;
     }
 
-    public final void setLastMessage(String lastMessage) {
-        this.lastMessage = lastMessage;
+    public final void setIcqPassword(String icqPassword) {
+        this.icqPassword = icqPassword;
     }
 
-    public final String getSubject() {
-        return subject;
+    public final String getGmailPassword() {
+        return gmailPassword;
     }
 
-    public final void setSubject(String subject) {
-        this.subject = subject;
+    public final void setGmailPassword(String gmailPassword) {
+        this.gmailPassword = gmailPassword;
     }
 
-    public final String getFullName() {
-        return fullName;
+    public final String getAimPassword() {
+        return aimPassword;
     }
 
-    public final void setFullName(String fullName) {
-        this.fullName = fullName;
+    public final void setAimPassword(String aimPassword) {
+        this.aimPassword = aimPassword;
     }
 
-    public final String getLastMessage() {
-        return lastMessage;
+    public final String getIcqPassword() {
+        return icqPassword;
     }
 
-    public final void setEmail(String email) {
-        this.email = email;
+    public final void setYahooPassword(String yahooPassword) {
+        this.yahooPassword = yahooPassword;
     }
 
-    public final String getBio() {
-        return bio;
+    public final String getIcqUsername() {
+        return icqUsername;
     }
 
-    public final void setBio(String bio) {
-        this.bio = bio;
+    public final void setIcqUsername(String icqUsername) {
+        this.icqUsername = icqUsername;
     }
 
     /**
@@ -286,45 +286,7 @@ public final class Account {
         this.status = status;
     }
 
-    /**
-     * Returns the user field, the one set by setUser and written third in the record.
-     */
     public final String getJid() {
-        return user;
-    }
-
-    public final void setUser(String user) {
-        this.user = user;
-    }
-
-    public final String getGroup() {
-        return group;
-    }
-
-    public final void setNickname(String nickname) {
-        this.nickname = nickname;
-    }
-
-    public final String getPhoto() {
-        return photo;
-    }
-
-    public final void setGroup(String group) {
-        this.group = group;
-    }
-
-    public final String getSender() {
-        return sender;
-    }
-
-    public final void setSender(String sender) {
-        this.sender = sender;
-    }
-
-    /**
-     * Returns the jid field, the one set by setJid.
-     */
-    public final String getUser() {
         return jid;
     }
 
@@ -332,20 +294,52 @@ public final class Account {
         this.jid = jid;
     }
 
-    public final String getEmail() {
-        return email;
+    public final String getYahooUsername() {
+        return yahooUsername;
     }
 
-    public final void setPhoto(String photo) {
-        this.photo = photo;
+    public final void setMsnPassword(String msnPassword) {
+        this.msnPassword = msnPassword;
     }
 
-    public final String getSignature() {
-        return signature;
+    public final String getMsnUsername() {
+        return msnUsername;
     }
 
-    public final void setSignature(String signature) {
-        this.signature = signature;
+    public final void setYahooUsername(String yahooUsername) {
+        this.yahooUsername = yahooUsername;
+    }
+
+    public final String getGmailUsername() {
+        return gmailUsername;
+    }
+
+    public final void setGmailUsername(String gmailUsername) {
+        this.gmailUsername = gmailUsername;
+    }
+
+    public final String getAimUsername() {
+        return aimUsername;
+    }
+
+    public final void setAimUsername(String aimUsername) {
+        this.aimUsername = aimUsername;
+    }
+
+    public final String getYahooPassword() {
+        return yahooPassword;
+    }
+
+    public final void setMsnUsername(String msnUsername) {
+        this.msnUsername = msnUsername;
+    }
+
+    public final String getFacebookUsername() {
+        return facebookUsername;
+    }
+
+    public final void setFacebookUsername(String facebookUsername) {
+        this.facebookUsername = facebookUsername;
     }
 
     public final int getUnreadCount() {
@@ -383,68 +377,68 @@ public final class Account {
         this.autoConnect = autoConnect;
     }
 
-    public final int getTimeout() {
-        return timeout;
+    public final int getLocationFlag() {
+        return locationFlag;
     }
 
-    public final void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public final void setLocationFlag(int locationFlag) {
+        this.locationFlag = locationFlag;
     }
 
-    public final int getReconnectDelay() {
-        return reconnectDelay;
+    public final int getTranslatorFlag() {
+        return translatorFlag;
     }
 
-    public final void setReconnectDelay(int reconnectDelay) {
-        this.reconnectDelay = reconnectDelay;
+    public final void setTranslatorFlag(int translatorFlag) {
+        this.translatorFlag = translatorFlag;
     }
 
-    public final int getPingInterval() {
-        return pingInterval;
+    public final int getArabicHadithFlag() {
+        return arabicHadithFlag;
     }
 
-    public final void setPingInterval(int pingInterval) {
-        this.pingInterval = pingInterval;
+    public final void setArabicHadithFlag(int arabicHadithFlag) {
+        this.arabicHadithFlag = arabicHadithFlag;
     }
 
-    public final int getMaxBytes() {
-        return maxBytes;
+    public final int getEnglishHadithFlag() {
+        return englishHadithFlag;
     }
 
-    public final void setMaxBytes(int maxBytes) {
-        this.maxBytes = maxBytes;
+    public final void setEnglishHadithFlag(int englishHadithFlag) {
+        this.englishHadithFlag = englishHadithFlag;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getYahooFlag() {
+        return yahooFlag;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setYahooFlag(int yahooFlag) {
+        this.yahooFlag = yahooFlag;
     }
 
-    public final int getRosterVersion() {
-        return rosterVersion;
+    public final int getMsnFlag() {
+        return msnFlag;
     }
 
-    public final void setRosterVersion(int rosterVersion) {
-        this.rosterVersion = rosterVersion;
+    public final void setMsnFlag(int msnFlag) {
+        this.msnFlag = msnFlag;
     }
 
-    public final int getSequence() {
-        return sequence;
+    public final int getAimFlag() {
+        return aimFlag;
     }
 
-    public final void setSequence(int sequence) {
-        this.sequence = sequence;
+    public final void setAimFlag(int aimFlag) {
+        this.aimFlag = aimFlag;
     }
 
-    public final int getTries() {
-        return tries;
+    public final int getIcqFlag() {
+        return icqFlag;
     }
 
-    public final void setTries(int tries) {
-        this.tries = tries;
+    public final void setIcqFlag(int icqFlag) {
+        this.icqFlag = icqFlag;
     }
 
     public final int getFlags() {
@@ -459,20 +453,20 @@ public final class Account {
         this.presenceCode = presenceCode;
     }
 
-    public final int getMode() {
-        return mode;
+    public final int getGmailFlag() {
+        return gmailFlag;
     }
 
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setGmailFlag(int gmailFlag) {
+        this.gmailFlag = gmailFlag;
     }
 
-    public final int getTtl() {
-        return ttl;
+    public final int getFacebookFlag() {
+        return facebookFlag;
     }
 
-    public final void setTtl(int ttl) {
-        this.ttl = ttl;
+    public final void setFacebookFlag(int facebookFlag) {
+        this.facebookFlag = facebookFlag;
     }
 
     /**
@@ -480,13 +474,6 @@ public final class Account {
      */
     public final void enableAutoReconnect(int retryLimit) {
         this.reconnectFlag = 1;
-    }
-
-    /**
-     * Returns the same value as getRosterVersion.
-     */
-    public final int getRosterVersionAlias() {
-        return this.rosterVersion;
     }
 
     /**
@@ -531,24 +518,24 @@ public final class Account {
      * Zero or negative stored values read as 10.
      */
     public final int getHistorySize() {
-        if (maxLength <= 0) {
+        if (historySize <= 0) {
             return 10;
         }
-        return maxLength;
+        return historySize;
     }
 
-    public final int getBufferSize() {
-        return bufferSize;
+    public final int getVolume() {
+        return volume;
     }
 
     /**
      * Only 0 is replaced by 100; negative values are kept.
      */
-    public final void setBufferSize(int bufferSize) {
-        if (bufferSize == 0) {
-            bufferSize = 100;
+    public final void setVolume(int volume) {
+        if (volume == 0) {
+            volume = 100;
         }
-        this.bufferSize = bufferSize;
+        this.volume = volume;
     }
 
     public final int getShowOffline() {
@@ -572,6 +559,6 @@ public final class Account {
     }
 
     public final String toString() {
-        return "name = " + name + ", host = " + host + ", user = " + user + ", status = " + status + ", id = " + accountId;
+        return "name = " + name + ", host = " + host + ", jid = " + jid + ", status = " + status + ", id = " + accountId;
     }
 }

@@ -161,13 +161,13 @@ public final class Contact
 
     if (myMessage) {
       this.messageLabels.addElement(new StringBuffer().append(date).append(" << ").toString());
-      messageView.addText(new StringBuffer().append(date).append(" << ").toString(), this.app.getSettings().sentStyle, true, null, 0);
+      messageView.addText(new StringBuffer().append(date).append(" << ").toString(), this.app.getSettings().sentColor, true, null, 0);
 
       messageView.setDefaultCommand(getChatScreen().getDefaultCommand());
       messageView.setItemCommandListener(getChatScreen());
     } else {
       this.messageLabels.addElement(new StringBuffer().append(date).append(" >> ").toString());
-      messageView.addText(new StringBuffer().append(date).append(" >> ").toString(), this.app.getSettings().receivedStyle, true, null, 0);
+      messageView.addText(new StringBuffer().append(date).append(" >> ").toString(), this.app.getSettings().receivedColor, true, null, 0);
     }
 
     if (this.app.getSettings().getSmileyMode() > 0) {

@@ -49,7 +49,7 @@ public final class ContactListScreen implements CommandListener {
 
     /**
      * Closes any previous player first so only one is held. The volume is set from
-     * getSettings().getBufferSize(). Errors are printed and not thrown.
+     * getSettings().getVolume(). Errors are printed and not thrown.
      */
     public void playMidi(String fileName) {
         try {
@@ -69,8 +69,8 @@ public final class ContactListScreen implements CommandListener {
                         // Kept in its own try so a failing volume control still lets the player
                         // start.
                         try {
-                            if (((VolumeControl) c[i]).getLevel() != this.getSettings().getBufferSize()) {
-                                ((VolumeControl) c[i]).setLevel(this.getSettings().getBufferSize());
+                            if (((VolumeControl) c[i]).getLevel() != this.getSettings().getVolume()) {
+                                ((VolumeControl) c[i]).setLevel(this.getSettings().getVolume());
                             }
 
                         } catch (Exception e) {
@@ -108,19 +108,19 @@ public final class ContactListScreen implements CommandListener {
         contactList.addCommand(mailboxCommand);
         renameCommand = new Command("Rename Contact", Command.BACK, 3);
         contactList.addCommand(renameCommand);
-        // Translate is offered only when account.getReconnectDelay() is nonzero; the two Hadith
-        // commands below are likewise gated by getPingInterval and getMaxBytes.
-        if (account.getReconnectDelay() != 0) {
+        // Translate is offered only when account.getTranslatorFlag() is nonzero; the two Hadith
+        // commands below are likewise gated by getArabicHadithFlag and getEnglishHadithFlag.
+        if (account.getTranslatorFlag() != 0) {
             translateCommand = new Command("Translate", Command.BACK, 5);
             contactList.addCommand(translateCommand);
         }
         listenCommand = new Command("Listen", Command.BACK, 6);
         contactList.addCommand(listenCommand);
-        if (account.getPingInterval() != 0) {
+        if (account.getArabicHadithFlag() != 0) {
             hadithArabicCommand = new Command("Hadith(Arabic)", Command.BACK, 5);
             contactList.addCommand(hadithArabicCommand);
         }
-        if (account.getMaxBytes() != 0) {
+        if (account.getEnglishHadithFlag() != 0) {
             hadithEnglishCommand = new Command("Hadith(English)", Command.BACK, 5);
             contactList.addCommand(hadithEnglishCommand);
         }

@@ -26,14 +26,14 @@ public final class GatewaySession extends XmppConnection {
         // Each gateway block follows the same rule. A flag above 0 sends a register request with a
         // username and password taken from settings. A flag of 0 or less sends a remove request
         // instead.
-        if(logScreen.getSettings().getRosterVersionAlias() > 0){
+        if(logScreen.getSettings().getMsnFlag() > 0){
 
                 // The credentials go into element text, so they are escaped first.
                 send("<iq type='set' to='msn.im-domain.example'>" +
                 "<query xmlns='jabber:iq:register'><username>" +
-                escape(logScreen.getSettings().getPhoto()) + 
+                escape(logScreen.getSettings().getMsnUsername()) + 
                 "</username><password>" +
-                escape(logScreen.getSettings().getNickname()) + "</password></query></iq>");
+                escape(logScreen.getSettings().getMsnPassword()) + "</password></query></iq>");
 
                 // The reply is read synchronously, and only its first child is inspected. A reply
                 // with no children throws, which skips every later step through the catch below.
@@ -57,7 +57,7 @@ public final class GatewaySession extends XmppConnection {
             } else {
             	// The remove request uses id unregGateway and sets from to the settings username
             	// field, not the full JID.
-            	send("<iq type='set' from='" + escape(logScreen.getSettings().getPhoto()) + 
+            	send("<iq type='set' from='" + escape(logScreen.getSettings().getMsnUsername()) + 
             	"' to='msn.im-domain.example' id='unregGateway'><query xmlns='jabber:iq:register'><remove/></query></iq>");
                 XmlElement iq = readNonEmptyStanza();        
 
@@ -71,14 +71,14 @@ public final class GatewaySession extends XmppConnection {
 
             /*yahoo*/
 
-            if (logScreen.getSettings().getPriority()
+            if (logScreen.getSettings().getYahooFlag()
                  > 0) {
 				
                     send("<iq type='set' to='yim.im-domain.example'>" +
                     "<query xmlns='jabber:iq:register'><username>" +
-                    escape(logScreen.getSettings().getGroup()) + 
+                    escape(logScreen.getSettings().getYahooUsername()) + 
                     "</username><password>" +
-                    escape(logScreen.getSettings().getEmail()) + "</password></query></iq>");
+                    escape(logScreen.getSettings().getYahooPassword()) + "</password></query></iq>");
 
                     XmlElement iq = readNonEmptyStanza();
 
@@ -102,7 +102,7 @@ public final class GatewaySession extends XmppConnection {
                 
             } else {
 
-                send("<iq type='set' from='" + escape(logScreen.getSettings().getGroup()) + 
+                send("<iq type='set' from='" + escape(logScreen.getSettings().getYahooUsername()) + 
                 "' to='yim.im-domain.example' id='unregGateway'>" + 
                 "<query xmlns='jabber:iq:register'><remove/></query></iq>");
                 XmlElement iq = readNonEmptyStanza();
@@ -115,14 +115,14 @@ public final class GatewaySession extends XmppConnection {
 
             /*AIM*/
 
-            if (logScreen.getSettings().getSequence() 
+            if (logScreen.getSettings().getAimFlag() 
                  > 0) {
 
                     send("<iq type='set' to='aim.im-domain.example'>" +
                     "<query xmlns='jabber:iq:register'><username>" +
-                    escape(logScreen.getSettings().getUser()) + 
+                    escape(logScreen.getSettings().getAimUsername()) + 
                     "</username><password>" +
-                    escape(logScreen.getSettings().getFullName()) + "</password></query></iq>");
+                    escape(logScreen.getSettings().getAimPassword()) + "</password></query></iq>");
                     
                     XmlElement iq = readNonEmptyStanza();
 
@@ -143,7 +143,7 @@ public final class GatewaySession extends XmppConnection {
                 
             } else {
 
-                send("<iq type='set' from='" + escape(logScreen.getSettings().getUser()) +
+                send("<iq type='set' from='" + escape(logScreen.getSettings().getAimUsername()) +
                      "' to='aim.im-domain.example' id='unregGateway'>" +
                      "<query xmlns='jabber:iq:register'><remove/></query></iq>");
                 XmlElement iq = readNonEmptyStanza();
@@ -156,14 +156,14 @@ public final class GatewaySession extends XmppConnection {
 
             /*ICQ*/
 
-            if (logScreen.getSettings().getTries() 
+            if (logScreen.getSettings().getIcqFlag() 
                  > 0) {
 
                     send("<iq type='set' to='icq.im-domain.example'>" +
                     "<query xmlns='jabber:iq:register'><username>" +
-                    escape(logScreen.getSettings().getBio()) + 
+                    escape(logScreen.getSettings().getIcqUsername()) + 
                     "</username><password>" +
-                    escape(logScreen.getSettings().getLastMessage()) + "</password></query></iq>");
+                    escape(logScreen.getSettings().getIcqPassword()) + "</password></query></iq>");
 
                     XmlElement iq = readNonEmptyStanza();
 
@@ -184,7 +184,7 @@ public final class GatewaySession extends XmppConnection {
                 
             } else {
 
-                send("<iq type='set' from='" + escape(logScreen.getSettings().getBio()) +
+                send("<iq type='set' from='" + escape(logScreen.getSettings().getIcqUsername()) +
                      "' to='icq.im-domain.example' id='unregGateway'>" +
                      "<query xmlns='jabber:iq:register'><remove/></query></iq>");
 
@@ -194,17 +194,17 @@ public final class GatewaySession extends XmppConnection {
                 }
 
             }
-            // getMode and getTtl gate the two extra readers. They are only created here, and run()
-            // starts them. A closed reader throws an exception with no message, so the catch logs
-            // nothing for it.
-            if(logScreen.getSettings().getMode() > 0){
+            // getGmailFlag and getFacebookFlag gate the two extra readers. They are only created
+            // here, and run() starts them. A closed reader throws an exception with no message, so
+            // the catch logs nothing for it.
+            if(logScreen.getSettings().getGmailFlag() > 0){
                 gmailConnection = new StanzaReader(logScreen, "talk.google.com", "gmail.com", 5223);
                 if(gmailConnection.isClosed()){
                     throw new Exception();
                 }
             }
             
-            if(logScreen.getSettings().getTtl() > 0){
+            if(logScreen.getSettings().getFacebookFlag() > 0){
                 facebookConnection = new StanzaReader(logScreen, "chat.facebook.com", "chat.facebook.com", 5222);
                 if(facebookConnection.isClosed()){
                     throw new Exception();
@@ -258,10 +258,10 @@ public final class GatewaySession extends XmppConnection {
         logScreen.startLogin(this);
         // These flags must match the ones the constructor tested. A reader exists only when its
         // flag was above 0 there.
-        if(logScreen.getSettings().getMode() > 0){
+        if(logScreen.getSettings().getGmailFlag() > 0){
             gmailConnection.start();    
         }
-        if(logScreen.getSettings().getTtl() > 0){
+        if(logScreen.getSettings().getFacebookFlag() > 0){
             facebookConnection.start();    
         }
         
@@ -306,7 +306,7 @@ public final class GatewaySession extends XmppConnection {
                                 "";
 
                         /*msn*/
-                        if ((logScreen.getSettings().getRosterVersionAlias()
+                        if ((logScreen.getSettings().getMsnFlag()
                                   == 0) &&
                             (from.indexOf("msn.im-domain.example") >= 0)) {
                             // Packets from a gateway whose flag is 0 are dropped. This continue
@@ -315,19 +315,19 @@ public final class GatewaySession extends XmppConnection {
                         }
 
                         /*yim*/
-                        if ((logScreen.getSettings().getPriority() == 0) &&
+                        if ((logScreen.getSettings().getYahooFlag() == 0) &&
                             (from.indexOf("yim.im-domain.example") >= 0)) {
                             continue;
                         }
 
                         /*aol*/
-                        if ((logScreen.getSettings().getSequence() == 0) &&
+                        if ((logScreen.getSettings().getAimFlag() == 0) &&
                             (from.indexOf("aim.im-domain.example") >= 0)) {
                             continue;
                         }
 
                         /*icq*/
-                        if ((logScreen.getSettings().getTries() == 0) &&
+                        if ((logScreen.getSettings().getIcqFlag() == 0) &&
                             (from.indexOf("icq.im-domain.example") >= 0)) {
                             continue;
                         }
@@ -354,16 +354,16 @@ public final class GatewaySession extends XmppConnection {
                                     String jid =
                                             item.attributes.get("jid").toString().
                                             toLowerCase();
-                                    if (((logScreen.getSettings().getRosterVersionAlias() ==
+                                    if (((logScreen.getSettings().getMsnFlag() ==
                                           0) &&
                                          (jid.indexOf("msn.im-domain.example") > 0)) ||
-                                        ((logScreen.getSettings().getPriority() ==
+                                        ((logScreen.getSettings().getYahooFlag() ==
                                           0) &&
                                          (jid.indexOf("yim.im-domain.example") > 0)) ||
-                                        ((logScreen.getSettings().getSequence() ==
+                                        ((logScreen.getSettings().getAimFlag() ==
                                           0) &&
                                          (jid.indexOf("aim.im-domain.example") > 0)) ||
-                                        ((logScreen.getSettings().getTries() ==
+                                        ((logScreen.getSettings().getIcqFlag() ==
                                           0) &&
                                          (jid.indexOf("icq.im-domain.example") > 0)
                                         )) {
@@ -691,29 +691,29 @@ public final class GatewaySession extends XmppConnection {
      * waits for one reply stanza each and ignores its content.
      */
     final void onClose() {
-        if (logScreen.getSettings().getPriority() > 0) {
-                send("<iq type='set' from='" + escape(logScreen.getSettings().getGroup()) +
+        if (logScreen.getSettings().getYahooFlag() > 0) {
+                send("<iq type='set' from='" + escape(logScreen.getSettings().getYahooUsername()) +
                      "' to='yim.im-domain.example' id='unregGateway'>" +  
                      "<query xmlns='jabber:iq:register'><remove/></query></iq>");
                 readNonEmptyStanza();
         }		
 
-        if (logScreen.getSettings().getRosterVersionAlias() > 0) {
-            send("<iq type='set' from='" + escape(logScreen.getSettings().getPhoto()) +
+        if (logScreen.getSettings().getMsnFlag() > 0) {
+            send("<iq type='set' from='" + escape(logScreen.getSettings().getMsnUsername()) +
                  "' to='msn.im-domain.example' id='unregGateway'><query " + 
                  "xmlns='jabber:iq:register'><remove/></query></iq>");
             readNonEmptyStanza();
         }
 
-        if (logScreen.getSettings().getSequence() > 0) {
-            send("<iq type='set' from='" + escape(logScreen.getSettings().getUser()) +
+        if (logScreen.getSettings().getAimFlag() > 0) {
+            send("<iq type='set' from='" + escape(logScreen.getSettings().getAimUsername()) +
                  "' to='aim.im-domain.example' id='unregGateway'><query " +
                  "xmlns='jabber:iq:register'><remove/></query></iq>");
             readNonEmptyStanza();
         }
 
-        if (logScreen.getSettings().getTries() > 0) {
-            send("<iq type='set' from='" + escape(logScreen.getSettings().getBio()) +
+        if (logScreen.getSettings().getIcqFlag() > 0) {
+            send("<iq type='set' from='" + escape(logScreen.getSettings().getIcqUsername()) +
                  "' to='icq.im-domain.example' id='unregGateway'><query " +
                  "xmlns='jabber:iq:register'><remove/></query></iq>");
             readNonEmptyStanza();
@@ -721,7 +721,7 @@ public final class GatewaySession extends XmppConnection {
     }
     
     /**
-     * Null when getMode was not above 0, or when the constructor failed before creating the
+     * Null when getGmailFlag was not above 0, or when the constructor failed before creating the
      * reader.
      */
     public final StanzaReader getGmailConnection(){
@@ -730,7 +730,8 @@ public final class GatewaySession extends XmppConnection {
     
    
     /**
-     * Null when getTtl was not above 0, or when the constructor failed before creating the reader.
+     * Null when getFacebookFlag was not above 0, or when the constructor failed before creating the
+     * reader.
      */
     public final StanzaReader getFacebookConnection(){
         return facebookConnection;

@@ -42,7 +42,7 @@ public final class ProfileForm implements CommandListener {
         form = new Form("Profile Edit");
         nameField = new TextField("Profile name:", account.getName(), 100, TextField.ANY);
         idField = new TextField("ID:", account.getJid(), 100, TextField.EMAILADDR);
-        passwordField = new TextField("Password:", account.getResource(), 100, TextField.PASSWORD);
+        passwordField = new TextField("Password:", account.getPassword(), 100, TextField.PASSWORD);
         statusField = new TextField("Status:", account.getStatus(), 255, TextField.ANY);
         presenceGroup = new ChoiceGroup("Presence", Choice.POPUP, PRESENCES, null);
         presenceGroup.setSelectedIndex(account.getPresenceCode(), true);
@@ -51,12 +51,14 @@ public final class ProfileForm implements CommandListener {
         form.append(passwordField);
         form.append(statusField);
         form.append(presenceGroup);
-        int[] flags = { account.getRosterVersion(), account.getPriority(), account.getSequence(),
-                account.getTries(), account.getMode(), account.getTtl() };
-        String[] users = { account.getPhoto(), account.getGroup(), account.getUser(),
-                account.getBio(), account.getSender(), account.getSignature() };
-        String[] passwords = { account.getNickname(), account.getEmail(), account.getFullName(),
-                account.getLastMessage(), account.getSubject(), account.getAvatar() };
+        int[] flags = { account.getMsnFlag(), account.getYahooFlag(), account.getAimFlag(),
+                account.getIcqFlag(), account.getGmailFlag(), account.getFacebookFlag() };
+        String[] users = { account.getMsnUsername(), account.getYahooUsername(),
+                account.getAimUsername(), account.getIcqUsername(), account.getGmailUsername(),
+                account.getFacebookUsername() };
+        String[] passwords = { account.getMsnPassword(), account.getYahooPassword(),
+                account.getAimPassword(), account.getIcqPassword(), account.getGmailPassword(),
+                account.getFacebookPassword() };
         for (int i = 0; i < SERVICES.length; i++) {
             serviceGroups[i] = new ChoiceGroup("", Choice.MULTIPLE, new String[] { SERVICES[i] }, null);
             serviceGroups[i].setSelectedIndex(0, flags[i] != 0);
@@ -80,28 +82,28 @@ public final class ProfileForm implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c.equals(saveCommand)) {
             account.setName(nameField.getString());
-            account.setUser(idField.getString().trim());
-            account.setResource(passwordField.getString());
+            account.setJid(idField.getString().trim());
+            account.setPassword(passwordField.getString());
             account.setStatus(statusField.getString());
             account.setPresenceCode(presenceGroup.getSelectedIndex());
-            account.setRosterVersion(flag(0));
-            account.setPhoto(userFields[0].getString());
-            account.setNickname(passwordFields[0].getString());
-            account.setPriority(flag(1));
-            account.setGroup(userFields[1].getString());
-            account.setEmail(passwordFields[1].getString());
-            account.setSequence(flag(2));
-            account.setJid(userFields[2].getString());
-            account.setFullName(passwordFields[2].getString());
-            account.setTries(flag(3));
-            account.setBio(userFields[3].getString());
-            account.setLastMessage(passwordFields[3].getString());
-            account.setMode(flag(4));
-            account.setSender(userFields[4].getString());
-            account.setSubject(passwordFields[4].getString());
-            account.setTtl(flag(5));
-            account.setSignature(userFields[5].getString());
-            account.setAvatar(passwordFields[5].getString());
+            account.setMsnFlag(flag(0));
+            account.setMsnUsername(userFields[0].getString());
+            account.setMsnPassword(passwordFields[0].getString());
+            account.setYahooFlag(flag(1));
+            account.setYahooUsername(userFields[1].getString());
+            account.setYahooPassword(passwordFields[1].getString());
+            account.setAimFlag(flag(2));
+            account.setAimUsername(userFields[2].getString());
+            account.setAimPassword(passwordFields[2].getString());
+            account.setIcqFlag(flag(3));
+            account.setIcqUsername(userFields[3].getString());
+            account.setIcqPassword(passwordFields[3].getString());
+            account.setGmailFlag(flag(4));
+            account.setGmailUsername(userFields[4].getString());
+            account.setGmailPassword(passwordFields[4].getString());
+            account.setFacebookFlag(flag(5));
+            account.setFacebookUsername(userFields[5].getString());
+            account.setFacebookPassword(passwordFields[5].getString());
             parent.saveProfile(account);
         }
         parent.resume();

@@ -40,22 +40,22 @@ public final class ServicesEditScreen implements CommandListener {
                                    null);
         // Each one-item MULTIPLE group works as a checkbox. Any non-zero value in the backing
         // field shows as checked.
-        translatorGroup.setSelectedIndex(0, settings.getReconnectDelay()!=0);
+        translatorGroup.setSelectedIndex(0, settings.getTranslatorFlag()!=0);
 
         String[] elements2 = { "Daily Hadith(Arabic)" };
         hadithArabicGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, elements2,
                                   null);
-        hadithArabicGroup.setSelectedIndex(0, settings.getPingInterval()!=0);
+        hadithArabicGroup.setSelectedIndex(0, settings.getArabicHadithFlag()!=0);
         
         String[] elements3 = { "Daily Hadith(English)" };
         hadithEnglishGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, elements3,
                                   null);
-        hadithEnglishGroup.setSelectedIndex(0, settings.getMaxBytes()!=0);
+        hadithEnglishGroup.setSelectedIndex(0, settings.getEnglishHadithFlag()!=0);
         
         String[] elements4 = { "Show my Location" };
         locationGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, elements4,
                                   null);
-        locationGroup.setSelectedIndex(0, settings.getTimeout()!=0);
+        locationGroup.setSelectedIndex(0, settings.getLocationFlag()!=0);
 
 
         saveCommand = new Command("Save", Command.OK, 1);
@@ -76,10 +76,10 @@ public final class ServicesEditScreen implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c.equals(saveCommand)) {
             // Flags are written back as exactly 1 or 0, so a previous value such as 5 becomes 1.
-            settings.setReconnectDelay((translatorGroup.isSelected(0))?1:0);
-            settings.setPingInterval((hadithArabicGroup.isSelected(0))?1:0);
-            settings.setMaxBytes((hadithEnglishGroup.isSelected(0))?1:0);
-            settings.setTimeout((locationGroup.isSelected(0))?1:0);
+            settings.setTranslatorFlag((translatorGroup.isSelected(0))?1:0);
+            settings.setArabicHadithFlag((hadithArabicGroup.isSelected(0))?1:0);
+            settings.setEnglishHadithFlag((hadithEnglishGroup.isSelected(0))?1:0);
+            settings.setLocationFlag((locationGroup.isSelected(0))?1:0);
             try {
                 // An account id of 0 means the account has no record yet, so a new record is
                 // added. Otherwise the record with that id is overwritten.

@@ -25,7 +25,7 @@ public final class VolumeControlScreen  implements CommandListener {
         form = new Form("Volume control");
         // Gauge runs 0..10, the stored volume 0..100
         volumeGauge = new Gauge("Set current volume", true, 10,
-                host.getSettings().getBufferSize() / 10);
+                host.getSettings().getVolume() / 10);
 
         form.append(volumeGauge);
 
@@ -45,7 +45,7 @@ public final class VolumeControlScreen  implements CommandListener {
         if (c.equals (setCommand)) {
             // A gauge value of 0 saves 1 rather than 0, so the stored volume is 1 or 10..100;
             // gauge 7 saves 70.
-            host.getSettings().setBufferSize(volumeGauge.getValue() == 0
+            host.getSettings().setVolume(volumeGauge.getValue() == 0
                 ? 1 : volumeGauge.getValue() * 10);
             display.setCurrent(host.getContactList());
             return;

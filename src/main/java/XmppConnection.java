@@ -95,15 +95,15 @@ public class XmppConnection extends Thread {
         
         if (domain.equals("gmail.com")) {
             google = true;
-            username = logScreen.getSettings().getSender();
-            password = logScreen.getSettings().getSubject();
+            username = logScreen.getSettings().getGmailUsername();
+            password = logScreen.getSettings().getGmailPassword();
         } else if (domain.equals("chat.facebook.com")) {
             facebook = true;
-            username = logScreen.getSettings().getSignature();
-            password = logScreen.getSettings().getAvatar();
+            username = logScreen.getSettings().getFacebookUsername();
+            password = logScreen.getSettings().getFacebookPassword();
         } else {
             username = logScreen.getSettings().getJid();
-            password = logScreen.getSettings().getResource();
+            password = logScreen.getSettings().getPassword();
             if (username.indexOf("@") == -1) {
             	logScreen.log("Invalid username " + username);
             	saveSession();
@@ -138,7 +138,7 @@ public class XmppConnection extends Thread {
                 inputStream = socket.openInputStream();
                 outputStream = socket.openOutputStream();
                 
-                if (logScreen.getSettings().getTimeout() != 0) {
+                if (logScreen.getSettings().getLocationFlag() != 0) {
                 	String ip = socket.getLocalAddress();
                 	
                      IpAddressLocator addrLocator = new IpAddressLocator();
@@ -148,11 +148,11 @@ public class XmppConnection extends Thread {
                      }
                 } 
                 
-                if (logScreen.getSettings().getPingInterval() != 0) {
+                if (logScreen.getSettings().getArabicHadithFlag() != 0) {
                 	arabicChannel = new DailyHadithPage("arb", logScreen.getDisplay());
                 }
                 
-                if (logScreen.getSettings().getMaxBytes() != 0) {
+                if (logScreen.getSettings().getEnglishHadithFlag() != 0) {
                 	englishChannel = new DailyHadithPage("eng", logScreen.getDisplay());
                 }
                 

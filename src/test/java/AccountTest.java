@@ -19,23 +19,24 @@ public class AccountTest {
     @Test
     public void recordKeepsEveryField() {
         Account a = new Account();
-        a.setName("n"); a.setUser("u@d"); a.setResource("pw"); a.setStatus("st");
-        a.setNickname("nick"); a.setAvatar("av"); a.setGroup("g"); a.setLastMessage("lm");
-        a.setSender("se"); a.setSubject("su"); a.setJid("j"); a.setFullName("fn");
-        a.setPhoto("ph"); a.setEmail("em"); a.setSignature("si"); a.setBio("bi");
-        a.setPort(1); a.setPresenceCode(2); a.setAutoConnect(3); a.setMode(4); a.setBufferSize(5);
-        a.setPriority(6); a.setRosterVersion(7); a.setSequence(8); a.setTries(9); a.setTtl(10);
-        a.setTimeout(11); a.setReconnectDelay(12); a.setPingInterval(13); a.setMaxBytes(14);
+        a.setName("n"); a.setJid("u@d"); a.setPassword("pw"); a.setStatus("st");
+        a.setMsnPassword("nick"); a.setFacebookPassword("av"); a.setYahooUsername("g"); a.setIcqPassword("lm");
+        a.setGmailUsername("se"); a.setGmailPassword("su"); a.setAimUsername("j"); a.setAimPassword("fn");
+        a.setMsnUsername("ph"); a.setYahooPassword("em"); a.setFacebookUsername("si"); a.setIcqUsername("bi");
+        a.setPort(1); a.setPresenceCode(2); a.setAutoConnect(3); a.setGmailFlag(4); a.setVolume(5);
+        a.setYahooFlag(6); a.setMsnFlag(7); a.setAimFlag(8); a.setIcqFlag(9); a.setFacebookFlag(10);
+        a.setLocationFlag(11); a.setTranslatorFlag(12); a.setArabicHadithFlag(13); a.setEnglishHadithFlag(14);
         Account b = new Account();
         assertTrue(b.deserialize(a.serialize()));
         assertEquals("n u@d pw st nick av g lm se su j fn ph em si bi talkie.example",
-                b.getName() + " " + b.getJid() + " " + b.getResource() + " " + b.getStatus() + " "
-                + b.getNickname() + " " + b.getAvatar() + " " + b.getGroup() + " " + b.getLastMessage() + " "
-                + b.getSender() + " " + b.getSubject() + " " + b.getUser() + " " + b.getFullName() + " "
-                + b.getPhoto() + " " + b.getEmail() + " " + b.getSignature() + " " + b.getBio() + " " + b.getHost());
-        int[] ints = { b.getPort(), b.getPresenceCode(), b.getAutoConnect(), b.getMode(), b.getBufferSize(),
-                b.getPriority(), b.getRosterVersion(), b.getSequence(), b.getTries(), b.getTtl(),
-                b.getTimeout(), b.getReconnectDelay(), b.getPingInterval(), b.getMaxBytes() };
+                b.getName() + " " + b.getJid() + " " + b.getPassword() + " " + b.getStatus() + " "
+                + b.getMsnPassword() + " " + b.getFacebookPassword() + " " + b.getYahooUsername() + " "
+                + b.getIcqPassword() + " " + b.getGmailUsername() + " " + b.getGmailPassword() + " "
+                + b.getAimUsername() + " " + b.getAimPassword() + " " + b.getMsnUsername() + " "
+                + b.getYahooPassword() + " " + b.getFacebookUsername() + " " + b.getIcqUsername() + " " + b.getHost());
+        int[] ints = { b.getPort(), b.getPresenceCode(), b.getAutoConnect(), b.getGmailFlag(), b.getVolume(),
+                b.getYahooFlag(), b.getMsnFlag(), b.getAimFlag(), b.getIcqFlag(), b.getFacebookFlag(),
+                b.getLocationFlag(), b.getTranslatorFlag(), b.getArabicHadithFlag(), b.getEnglishHadithFlag() };
         assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14 }, ints);
     }
 

@@ -21,8 +21,8 @@ public class GatewaySessionTest {
 
     private static Account account(String user, String password) {
         Account a = new Account();
-        a.setUser(user + "@im-domain.example");
-        a.setResource(password);
+        a.setJid(user + "@im-domain.example");
+        a.setPassword(password);
         return a;
     }
 
@@ -33,7 +33,7 @@ public class GatewaySessionTest {
     @Test
     public void gatewayRepliesToRegistration() throws Exception {
         Account a = account("bob", "bob123");
-        a.setRosterVersion(1); // MSN on, with no username or password
+        a.setMsnFlag(1); // MSN on, with no username or password
         ConnectionLogScreen.getInstance().init(display(), a);
         assertTrue(log(0).startsWith("Please enter your MSN username and password"));
         // the stand-in never answers a registration with an error: the rule on its own
@@ -65,9 +65,9 @@ public class GatewaySessionTest {
     @Test
     public void transportLoginErrorAlert() throws Exception {
         Account a = account("carol", "carol123");
-        a.setSequence(1); // AIM on; the stand-in refuses the password "wrong"
-        a.setJid("carolaim");
-        a.setFullName("wrong");
+        a.setAimFlag(1); // AIM on; the stand-in refuses the password "wrong"
+        a.setAimUsername("carolaim");
+        a.setAimPassword("wrong");
         ConnectionLogScreen.getInstance().init(display(), a);
         assertEquals("Successfully connected with carol@im-domain.example", log(0));
         assertEquals("Init Connection to AOL server", log(1));

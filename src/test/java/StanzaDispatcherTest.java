@@ -23,8 +23,8 @@ public class StanzaDispatcherTest {
     /** Logs in as bob with the password (gateways off, so nothing of his changes). */
     private static String login(String password) throws Exception {
         Account a = new Account();
-        a.setUser("bob@im-domain.example");
-        a.setResource(password);
+        a.setJid("bob@im-domain.example");
+        a.setPassword(password);
         ConnectionLogScreen log = ConnectionLogScreen.getInstance();
         log.init(display(), a);
         return ((StringItem) ((Form) field(log, "logForm")).get(0)).getText();
