@@ -34,7 +34,7 @@ public final class StanzaDispatcher {
             } else if (stanza.tagName.equals("iq") && "result".equals(type)) {
                 if ("bind".equals(stanza.attributes.get("id"))) {
                     // ChatForm sends the full JID as the from of each message
-                    c.status = stanza.findFirst("jid").text;
+                    c.fullJid = stanza.findFirst("jid").text;
                     c.send("<iq type=\"set\" id=\"session\"><session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/></iq>");
                 } else if ("session".equals(stanza.attributes.get("id"))) {
                     c.setAuthenticated(true);

@@ -4,8 +4,8 @@ import java.util.Vector;
 public final class StanzaReader extends XmppConnection {
     private boolean statusSynced = false;
     
-    public StanzaReader(ConnectionLogScreen sender, String username, String password, int resource) {
-        super(sender, username, password, resource);
+    public StanzaReader(ConnectionLogScreen logScreen, String url, String domain, int port) {
+        super(logScreen, url, domain, port);
     }
     
     public void run() {
@@ -87,7 +87,7 @@ public final class StanzaReader extends XmppConnection {
                                 && ((String)query.attributes.get("xmlns")).equals("jabber:iq:roster")) {
                             // add roster items with mutual or pending subscription
                              Vector result = query.findAll("item");
-                             status = (String)presencePtr.attributes.get("to");
+                             fullJid = (String)presencePtr.attributes.get("to");
                         for(int i1 = 0; i1 < result.size(); ++i1) {
                             XmlElement p1 = (XmlElement)result.elementAt(i1);
                             if(p1.attributes.get("subscription") != null

@@ -55,7 +55,7 @@ public class XmppConnection extends Thread {
      */
     private int readTimeout = 20000;
         
-    protected String status = "";
+    protected String fullJid = "";
     
     protected String username = "";
     
@@ -402,8 +402,8 @@ public class XmppConnection extends Thread {
     }
         
     
-     public final String getStatus() {
-        return this.status;
+     public final String getFullJid() {
+        return this.fullJid;
     }   
           
     

@@ -51,7 +51,7 @@ public class GatewaySessionTest {
     @Test
     public void headlineWithoutBodyAndStatusWithAmpersand() throws Exception {
         ConnectionLogScreen.getInstance().init(display(), account("alice", "alice123"));
-        String alice = ConnectionLogScreen.getInstance().getConnection().getStatus();
+        String alice = ConnectionLogScreen.getInstance().getConnection().getFullJid();
         XmppPeer bob = new XmppPeer("127.0.0.1", 5222, "im-domain.example", "bob", "bob123");
         bob.send("<message type='headline' to='" + alice + "'><subject>news</subject></message>");
         bob.send("<iq type='get' id='v1' to='" + alice + "'><query xmlns='jabber:iq:version'/></iq>");

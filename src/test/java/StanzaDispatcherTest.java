@@ -35,7 +35,7 @@ public class StanzaDispatcherTest {
         assertEquals("Failed to connect: ChatLink authorization error", login("wrong"));
         waitFor("Failed to connect to ChatLink server!");
         assertEquals("Successfully connected with bob@im-domain.example", login("bob123"));
-        assertTrue(ConnectionLogScreen.getInstance().getConnection().getStatus()
+        assertTrue(ConnectionLogScreen.getInstance().getConnection().getFullJid()
                 .startsWith("bob@im-domain.example/WeBuzzTalk"));
         waitFor("Contact list of bob");
     }
