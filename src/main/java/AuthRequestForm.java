@@ -69,7 +69,7 @@ public final class AuthRequestForm implements CommandListener {
         	c.send(msg);	   		
 	    	return;
     	}
-    	c.getLogScreen().getLoginTask().playMidi("/imgs/ring.mid");
+    	c.getLogScreen().getContactListScreen().playMidi("/imgs/ring.mid");
 	    form = new Form("Request");
 	    form.append(new StringItem("User " + to + " requests authorization. " +
 	    		"Add user to your contact list?", null));

@@ -30,7 +30,7 @@ public final class ConnectionLogScreen implements CommandListener {
     
     private GatewaySession connection;
     
-    private ContactListScreen loginTask;
+    private ContactListScreen contactListScreen;
     
     private Display display;
     
@@ -76,10 +76,10 @@ public final class ConnectionLogScreen implements CommandListener {
     }
     
     
-    public final void startLogin(GatewaySession session) {
-    	loginTask = new ContactListScreen(display, settings);
-        loginTask.setSession(session);
-        loginTask.show();
+    public final void showContactList(GatewaySession session) {
+    	contactListScreen = new ContactListScreen(display, settings);
+        contactListScreen.setSession(session);
+        contactListScreen.show();
     }
     
 
@@ -121,8 +121,8 @@ public final class ConnectionLogScreen implements CommandListener {
     }
     
     
-    public final ContactListScreen getLoginTask() {
-		return loginTask;
+    public final ContactListScreen getContactListScreen() {
+		return contactListScreen;
 	}
 
     

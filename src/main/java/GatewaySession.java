@@ -255,7 +255,7 @@ public final class GatewaySession extends XmppConnection {
         
         long lastActivity = new Date().getTime();
         
-        logScreen.startLogin(this);
+        logScreen.showContactList(this);
         // These flags must match the ones the constructor tested. A reader exists only when its
         // flag was above 0 there.
         if(logScreen.getSettings().getGmailFlag() > 0){
@@ -266,7 +266,7 @@ public final class GatewaySession extends XmppConnection {
         }
         
         // The JID must contain '@'. Otherwise indexOf returns -1 and substring throws.
-        logScreen.getLoginTask().getContactList().setTitle
+        logScreen.getContactListScreen().getContactList().setTitle
         ("Contact list of " + logScreen.getSettings().getJid().substring(0, logScreen.getSettings().getJid().indexOf("@")));
         
         // Two-state flag. 1 means the wait alert is not up; 2 means it was shown and must be
@@ -345,7 +345,7 @@ public final class GatewaySession extends XmppConnection {
                                 // The iq's to attribute is stored as the session name. The
                                 // keep-alive presence later uses it as from.
                                 Vector subtag = tmp.findAll("item");
-                                logScreen.getLoginTask().setName((String) packet.attributes.
+                                logScreen.getContactListScreen().setName((String) packet.attributes.
                                            get(
                                                    "to"));
                                 for (int r = 0; r < subtag.size(); r++) {
@@ -385,7 +385,7 @@ public final class GatewaySession extends XmppConnection {
                                          null) &&
                                         item.attributes.get("subscription").
                                         equals("both")) {
-                                        logScreen.getLoginTask().getContacts().updateContact(
+                                        logScreen.getContactListScreen().getContacts().updateContact(
                                                 ((String) item.attributes.get(
                                                          "jid")).
                                                 toLowerCase(), nickname, null,
@@ -395,7 +395,7 @@ public final class GatewaySession extends XmppConnection {
                                     if ((item.attributes.get("ask") != null) &&
                                         item.attributes.get("ask").equals(
                                                 "subscribe")) {
-                                        logScreen.getLoginTask().getContacts().
+                                        logScreen.getContactListScreen().getContacts().
                                                 updateContact(
                                                         ((String) item.
                                                          attributes.get("jid")).
@@ -498,7 +498,7 @@ public final class GatewaySession extends XmppConnection {
                                     }
                                     // Runs for every presence packet, subscribe type included, and
                                     // updates the contact with the show and status above.
-                                    logScreen.getLoginTask().getContacts().updateContact
+                                    logScreen.getContactListScreen().getContacts().updateContact
                                     (((String) packet.attributes.
                                       get(
                                               "from")).toLowerCase(), nickname,
@@ -553,7 +553,7 @@ public final class GatewaySession extends XmppConnection {
                                     }
                                     if (body != null) {
                                         // The message id is passed as is and may be null.
-                                        logScreen.getLoginTask().getContacts().updateContactInfo(
+                                        logScreen.getContactListScreen().getContacts().updateContactInfo(
                                                                               ((String)packet.
                                                                                attributes.
                                                 get("from")).toLowerCase(), body, (String)packet.attributes.get("id"));   
@@ -629,12 +629,12 @@ public final class GatewaySession extends XmppConnection {
 								}
                             
 
-                            logScreen.getLoginTask().getMailboxScreen().addMail
+                            logScreen.getContactListScreen().getMailboxScreen().addMail
                             (fromEmail, subject, "");								
 
-                            logScreen.getLoginTask().getMailboxScreen().refresh();							
+                            logScreen.getContactListScreen().getMailboxScreen().refresh();							
 
-                            logScreen.getLoginTask().playMidi("/imgs/mail.mid");
+                            logScreen.getContactListScreen().playMidi("/imgs/mail.mid");
                             }
                         }
                     
@@ -662,7 +662,7 @@ public final class GatewaySession extends XmppConnection {
                         lastActivity = new Date().getTime();
                         // This presence sends getPresenceText as status, whereas the initial
                         // presence in run() sent getStatus.
-                        send("<presence from=\"" +escape(XmlElement.unescape(logScreen.getLoginTask().getName())) + "\"><show>" +
+                        send("<presence from=\"" +escape(XmlElement.unescape(logScreen.getContactListScreen().getName())) + "\"><show>" +
                              presenceVal + "</show>" +
                              "<status>" +
                                        escape(logScreen.getSettings().getPresenceText()) +

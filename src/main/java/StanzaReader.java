@@ -63,7 +63,7 @@ public final class StanzaReader extends XmppConnection {
             }
         }
         
-        logScreen.getLoginTask().getContactList().setTitle("Contact list of "+logScreen.getSettings().getJid().substring(0,logScreen.getSettings().getJid().indexOf("@")));
+        logScreen.getContactListScreen().getContactList().setTitle("Contact list of "+logScreen.getSettings().getJid().substring(0,logScreen.getSettings().getJid().indexOf("@")));
         // main loop, runs until the connection is closed
         while(!isClosed()) {
             try {
@@ -92,11 +92,11 @@ public final class StanzaReader extends XmppConnection {
                             XmlElement p1 = (XmlElement)result.elementAt(i1);
                             if(p1.attributes.get("subscription") != null
                             && p1.attributes.get("subscription").equals("both")) {
-                                logScreen.getLoginTask().getContacts().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
+                                logScreen.getContactListScreen().getContacts().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
                                         (String)p1.attributes.get("name"), null, null);
                             }
                             if(p1.attributes.get("ask") != null && p1.attributes.get("ask").equals("subscribe")) {
-                                logScreen.getLoginTask().getContacts().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
+                                logScreen.getContactListScreen().getContacts().updateContact(((String)p1.attributes.get("jid")).toLowerCase(),
                                         (String)p1.attributes.get("name"), null, null);
                             }
                         }}
@@ -128,7 +128,7 @@ public final class StanzaReader extends XmppConnection {
                                 ? presencePtr.findFirst("show").text : "";
                             String status = presencePtr.findFirst("status") == null 
                                 ? null : presencePtr.findFirst("status").text;
-                            logScreen.getLoginTask().getContacts().updateContact(
+                            logScreen.getContactListScreen().getContacts().updateContact(
                                     ((String)presencePtr.attributes.get("from")).toLowerCase(), null, type,
                                     status);
                         }
@@ -142,7 +142,7 @@ public final class StanzaReader extends XmppConnection {
                             _body = presencePtr.findFirst("body").text;
                         }
                         if(_body != null) {
-                            logScreen.getLoginTask().getContacts().updateContactInfo(
+                            logScreen.getContactListScreen().getContacts().updateContactInfo(
                                 ((String)presencePtr.attributes.get("from")).toLowerCase(), _body,
                                 (String)presencePtr.attributes.get("id"));
                         }
@@ -178,20 +178,20 @@ public final class StanzaReader extends XmppConnection {
                                 continue;
                             }
                             _date = (String)p1.attributes.get("date");
-                            logScreen.getLoginTask().setLastMailDate(_date);
+                            logScreen.getContactListScreen().setLastMailDate(_date);
                             String tId = (String)p1.attributes.get("tid");
-                            logScreen.getLoginTask().setLastMailTid(tId);
+                            logScreen.getContactListScreen().setLastMailTid(tId);
                             
                             XmlElement senders = p1.findFirst("senders");
                             XmlElement sender = p1.findFirst("sender");
                             
                             Icons.mailIcon = Contact.loadImage("/imgs/mail_icon.png");
                             _from = (String)sender.attributes.get("name");
-                            logScreen.getLoginTask().getMailboxScreen().addMail(_from, p1.findFirst("subject").text, p1.findFirst("snippet").text);
+                            logScreen.getContactListScreen().getMailboxScreen().addMail(_from, p1.findFirst("subject").text, p1.findFirst("snippet").text);
                         }
                         if(result.size() > 0) {
-                            logScreen.getLoginTask().getMailboxScreen().show();
-                            logScreen.getLoginTask().playMidi("/imgs/mail.mid");
+                            logScreen.getContactListScreen().getMailboxScreen().show();
+                            logScreen.getContactListScreen().playMidi("/imgs/mail.mid");
                         }
                     }
                     
@@ -203,11 +203,11 @@ public final class StanzaReader extends XmppConnection {
                             && ((String)newerMail.attributes.get("xmlns")).equals("google:mail:notify")) {
                         String _newerThan = Long.toString(currentTime);
                         String _newerThanId = "1";
-                        if(!logScreen.getLoginTask().getLastMailDate().equals("")) {
-                                _newerThan = logScreen.getLoginTask().getLastMailDate();
+                        if(!logScreen.getContactListScreen().getLastMailDate().equals("")) {
+                                _newerThan = logScreen.getContactListScreen().getLastMailDate();
                         }
-                        if(!logScreen.getLoginTask().getLastMailTid().equals("")) {
-                                 _newerThanId = logScreen.getLoginTask().getLastMailTid();
+                        if(!logScreen.getContactListScreen().getLastMailTid().equals("")) {
+                                 _newerThanId = logScreen.getContactListScreen().getLastMailTid();
                         }
                         send("<iq type=\"get\"><query xmlns='google:mail:notify'"
                         +" newer-than-time='"+escapeXml(_newerThan)+"' newer-than-tid=\""
@@ -268,13 +268,13 @@ public final class StanzaReader extends XmppConnection {
                 +_show+"</show>";
             String online = "";
             boolean used = false;
-            for(int i=0; i<logScreen.getLoginTask().getOnlineStatuses().size(); ++i) {
+            for(int i=0; i<logScreen.getContactListScreen().getOnlineStatuses().size(); ++i) {
                 online = online + "<status>"
-                + escapeXml(logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString())
+                + escapeXml(logScreen.getContactListScreen().getOnlineStatuses().elementAt(i).toString())
                 + "</status>";
-                if(logScreen.getLoginTask().getOnlineStatuses().elementAt(i).toString().equals( 
+                if(logScreen.getContactListScreen().getOnlineStatuses().elementAt(i).toString().equals( 
                 logScreen.getSettings().getStatus())
-                && logScreen.getLoginTask().getSettings().getPresenceCode() == 0) {
+                && logScreen.getContactListScreen().getSettings().getPresenceCode() == 0) {
                     used = true;
                 }
             }
@@ -283,11 +283,11 @@ public final class StanzaReader extends XmppConnection {
             online += "<status>"+escapeXml(logScreen.getSettings().getStatus())+"</status>";
             String away = "";
             used = false;
-            for(int i=0; i<logScreen.getLoginTask().getAwayStatuses().size(); ++i) {
+            for(int i=0; i<logScreen.getContactListScreen().getAwayStatuses().size(); ++i) {
                 away = away + "<status>"
-                + escapeXml(logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString()) + "</status>";
-                if(logScreen.getLoginTask().getAwayStatuses().elementAt(i).toString().equals(
-                logScreen.getLoginTask().getSettings().getStatus())
+                + escapeXml(logScreen.getContactListScreen().getAwayStatuses().elementAt(i).toString()) + "</status>";
+                if(logScreen.getContactListScreen().getAwayStatuses().elementAt(i).toString().equals(
+                logScreen.getContactListScreen().getSettings().getStatus())
                 && logScreen.getSettings().getPresenceCode() == 3) {
                     used = true;
                 }
@@ -297,10 +297,10 @@ public final class StanzaReader extends XmppConnection {
             away += "<status>"+escapeXml(logScreen.getSettings().getStatus())+"</status>";
             String dnd = "";
             used = false;
-            for(int i=0; i<logScreen.getLoginTask().getDndStatuses().size(); ++i) {
-                dnd = dnd + "<status>"+escapeXml(logScreen.getLoginTask().getDndStatuses().elementAt(i).toString())
+            for(int i=0; i<logScreen.getContactListScreen().getDndStatuses().size(); ++i) {
+                dnd = dnd + "<status>"+escapeXml(logScreen.getContactListScreen().getDndStatuses().elementAt(i).toString())
                 +"</status>";
-                if(logScreen.getLoginTask().getDndStatuses().elementAt(i).toString().equals(
+                if(logScreen.getContactListScreen().getDndStatuses().elementAt(i).toString().equals(
                 logScreen.getSettings().getStatus())
                 && logScreen.getSettings().getPresenceCode() == 1) {
                     used = true;
