@@ -69,17 +69,17 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
             // A match requires at least one character before the domain, since indexOf must be
             // greater than 0. Each message goes through exactly one connection.
             if (contact.getAddress() != null && contact.getAddress().indexOf("@gmail.com") > 0) {
-                this.c.getSession().getGmailConnection().send("<message to=\"" + contact.getAddress() + "\" from=\"" + this.c.getSession().getGmailConnection().getFullJid() + "\" type=\"chat\" id=\"" + contact.getPriority() + "\">"
+                this.c.getSession().getGmailConnection().send("<message to=\"" + contact.getAddress() + "\" from=\"" + this.c.getSession().getGmailConnection().getFullJid() + "\" type=\"chat\" id=\"" + contact.getMessageId() + "\">"
                         + "<nos:x value=\"disabled\" xmlns:nos=\"google:nosave\"/>"
                         + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");
             } else if (contact.getAddress() != null && contact.getAddress().indexOf("@chat.facebook.com") > 0) {
                 this.c.getSession().getFacebookConnection().send("<message to=\"" + contact.getAddress()
                         + "\" from=\"" + this.c.getSession().getFacebookConnection().getFullJid() + 
-                        "\" type=\"chat\" id=\"" + contact.getPriority() + "\">"
+                        "\" type=\"chat\" id=\"" + contact.getMessageId() + "\">"
                         + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");
             } else {
                 this.c.getSession().send("<message to=\"" + contact.getAddress() + "\" from=\""
-                        + this.c.getName() + "\" type=\"chat\" id=\"" + contact.getPriority()
+                        + this.c.getName() + "\" type=\"chat\" id=\"" + contact.getMessageId()
                         + "\">" + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");
                
             }

@@ -27,7 +27,7 @@ public final class Contact
   private Vector messages = new Vector();
   private Vector messageLabels = new Vector();
   private boolean unread = false;
-  private String priority = "0";
+  private String messageId = "0";
   private Vector resources = new Vector();
   private ChatForm chatScreen = null;
   private Display display;
@@ -549,12 +549,12 @@ public final class Contact
   }
   public final void setAddress(String address) { this.address = address; }
 
-  public final String getPriority() {
-    return this.priority;
+  public final String getMessageId() {
+    return this.messageId;
   }
 
-  public final void setPriority(String priority) {
-    this.priority = priority;
+  public final void setMessageId(String messageId) {
+    this.messageId = messageId;
   }
 
   public final Vector getMessages() {

@@ -57,12 +57,12 @@ public final class ContactList {
      * This method is called when a 'status' has been sent to the client.
      * It's generally for contact's status
      * @param jidStr contact id.
-     * @param newFriend contact's nick name.
+     * @param nickname contact's nick name.
      * @param status user's contact status.
-     * @param fullName status text.
+     * @param statusText status text.
      */
-    public final void updateContact(String jidStr, String newFriend,
-            String status, String fullName) {
+    public final void updateContact(String jidStr, String nickname,
+            String status, String statusText) {
         String orig_jid = jidStr;
         if (jidStr.equals("msn.im-domain.example") || jidStr.equals("yim.im-domain.example") ||
                 jidStr.equals("aim.im-domain.example") || jidStr.equals("icq.im-domain.example")) {
@@ -102,8 +102,8 @@ public final class ContactList {
             tmpF.setAddress(jid);
         }
         // An empty name (a presence without a nickname) keeps the name the contact already has.
-        if (newFriend != null && (newFriend.length() > 0 || tmpF.getName().equals(jid))) {
-            tmpF.setAlias(newFriend);
+        if (nickname != null && (nickname.length() > 0 || tmpF.getName().equals(jid))) {
+            tmpF.setAlias(nickname);
         }
         // For each possible status, divide them into sub-categories.
         if (status != null) {
@@ -112,15 +112,15 @@ public final class ContactList {
                 // default status string, make it default, and set the
                 // status as AVAILABLE.
                 status = "online";
-                fullName = Contact.footerText;
+                statusText = Contact.footerText;
                 owner.playMidi("/imgs/knock.mid");
             }
             if (status.equals("unavailable")) {
-                tmpF.setResource(0, fullName,
+                tmpF.setResource(0, statusText,
                         orig_jid);
             }
             if (status.equals("online") || status.equals("Open Talk!")) {
-                tmpF.setResource(1, fullName, orig_jid);
+                tmpF.setResource(1, statusText, orig_jid);
             }
             if (status.equals("away") || status.equals("Stepped Out") ||
                     status.equals("Not at my Desk")) {
@@ -216,10 +216,10 @@ public final class ContactList {
      * It's generally for contact's information.
      * @param jid
      * @param info Message
-     * @param userFullName
+     * @param messageId
      */
     public final void updateContactInfo(String jid, String info,
-            String userFullName) {
+            String messageId) {
         if (info.trim().equals("")) {
             return;
         }
@@ -232,7 +232,7 @@ public final class ContactList {
             	owner.playMidi("/imgs/ring.mid");
                 tmpF = (Contact) (entries.elementAt(i));
                 tmpF.addMessage(info.trim(), true);
-                tmpF.setPriority(userFullName);
+                tmpF.setMessageId(messageId);
                 entries.removeElement(tmpF);
                 if ((owner.getSettings().getShowOffline() == 1) || (tmpF.getStatus() != 0)) {
                     owner.getContactList().delete(row(i));
