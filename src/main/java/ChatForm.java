@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class ChatForm implements CommandListener, ItemCommandListener {
 
-    private ContactListScreen c;
+    private ContactListScreen owner;
     private Contact contact;
     private Form form;
     private Display display;
@@ -24,13 +24,13 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
     private Command emoticonsCommand;
     private Command quoteCommand = new Command("Quote", Command.ITEM, 1);
 
-    public ChatForm(Display display, ContactListScreen c, Contact contact) {
-        this.c = c;
+    public ChatForm(Display display, ContactListScreen owner, Contact contact) {
+        this.owner = owner;
         this.contact = contact;
         this.display = display;
         form = new Form(contact.getName());
         textLayout = new MessageView(display);
-        textLayout.setMaxWidth(c.getContactList().getWidth());
+        textLayout.setMaxWidth(owner.getContactList().getWidth());
         textLayout.addImage(Contact.getStatusIcon(0));
         textLayout.lock();
 
@@ -69,17 +69,17 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
             // A match requires at least one character before the domain, since indexOf must be
             // greater than 0. Each message goes through exactly one connection.
             if (contact.getAddress() != null && contact.getAddress().indexOf("@gmail.com") > 0) {
-                this.c.getSession().getGmailConnection().send("<message to=\"" + contact.getAddress() + "\" from=\"" + this.c.getSession().getGmailConnection().getFullJid() + "\" type=\"chat\" id=\"" + contact.getMessageId() + "\">"
+                owner.getSession().getGmailConnection().send("<message to=\"" + contact.getAddress() + "\" from=\"" + owner.getSession().getGmailConnection().getFullJid() + "\" type=\"chat\" id=\"" + contact.getMessageId() + "\">"
                         + "<nos:x value=\"disabled\" xmlns:nos=\"google:nosave\"/>"
                         + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");
             } else if (contact.getAddress() != null && contact.getAddress().indexOf("@chat.facebook.com") > 0) {
-                this.c.getSession().getFacebookConnection().send("<message to=\"" + contact.getAddress()
-                        + "\" from=\"" + this.c.getSession().getFacebookConnection().getFullJid() + 
+                owner.getSession().getFacebookConnection().send("<message to=\"" + contact.getAddress()
+                        + "\" from=\"" + owner.getSession().getFacebookConnection().getFullJid() + 
                         "\" type=\"chat\" id=\"" + contact.getMessageId() + "\">"
                         + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");
             } else {
-                this.c.getSession().send("<message to=\"" + contact.getAddress() + "\" from=\""
-                        + this.c.getName() + "\" type=\"chat\" id=\"" + contact.getMessageId()
+                owner.getSession().send("<message to=\"" + contact.getAddress() + "\" from=\""
+                        + owner.getName() + "\" type=\"chat\" id=\"" + contact.getMessageId()
                         + "\">" + "<body>" + XmlElement.escape(messageField.getString()) + "</body></message>");
                
             }
@@ -88,7 +88,7 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
             contact.addMessage(messageField.getString(), false);
             messageField.setString("");
         } else if (c.equals(backCommand)) {
-            display.setCurrent(this.c.getContactList());
+            display.setCurrent(owner.getContactList());
         } else if (c.equals(emoticonsCommand)) {
             new EmoticonPicker(display, messageField);
         }
@@ -129,8 +129,8 @@ public final class ChatForm implements CommandListener, ItemCommandListener {
         return quoteCommand;
     }
 
-    public final void setTextLayout(MessageView MessageView) {
-        this.textLayout = MessageView;
+    public final void setTextLayout(MessageView messageView) {
+        this.textLayout = messageView;
     }
 
     static void resetSentCount() {
