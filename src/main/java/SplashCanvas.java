@@ -72,7 +72,7 @@ public final class SplashCanvas extends Canvas {
     /**
      * Only the first call opens the menu; the timer is cancelled so a pending task does not run.
      */
-    private void dismiss() {
+    void dismiss() {
         synchronized (this) {
             if (dismissed) {
                 return;
@@ -85,9 +85,5 @@ public final class SplashCanvas extends Canvas {
 
         // show the main menu
         new MainMenu(display, true);
-    }
-
-    static void dismiss(SplashCanvas canvas) {
-        canvas.dismiss();
     }
 }

@@ -5,14 +5,10 @@ final class SplashTimerTask extends TimerTask {
 
     public final void run() {
         // Fires once, 3 s after the splash is shown.
-        SplashCanvas.dismiss(owner);
-    }
-
-    private SplashTimerTask(SplashCanvas owner, byte marker) {
-        this.owner = owner;
+        owner.dismiss();
     }
 
     SplashTimerTask(SplashCanvas owner) {
-        this(owner, (byte) 0);
+        this.owner = owner;
     }
 }
