@@ -151,23 +151,23 @@ public final class Contact
     this.messages.addElement(message);
 
     Calendar calendar = Calendar.getInstance();
-    // Field 11 is HOUR_OF_DAY, which already includes any daylight time, so it is used as is.
-    int hour = calendar.get(11);
-    // Field 12 is MINUTE, padded to two digits, so for example 9:05. The hour is not padded.
-    String date = hour + ":" + (calendar.get(12) < 10 ? new StringBuffer().append("0").append(calendar.get(12)).toString() : new StringBuffer().append("").append(calendar.get(12)).toString());
+    // HOUR_OF_DAY already includes any daylight time, so it is used as is.
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    // The minute is padded to two digits, so for example 9:05. The hour is not padded.
+    String date = hour + ":" + (calendar.get(Calendar.MINUTE) < 10 ? "0" + calendar.get(Calendar.MINUTE) : "" + calendar.get(Calendar.MINUTE));
 
     MessageView messageView = new MessageView(display);
     messageView.setMaxWidth(getChatScreen().getForm().getWidth());
 
     if (myMessage) {
-      this.messageLabels.addElement(new StringBuffer().append(date).append(" << ").toString());
-      messageView.addText(new StringBuffer().append(date).append(" << ").toString(), this.app.getSettings().sentColor, true, null, 0);
+      this.messageLabels.addElement(date + " << ");
+      messageView.addText(date + " << ", this.app.getSettings().sentColor, true, null, 0);
 
       messageView.setDefaultCommand(getChatScreen().getDefaultCommand());
       messageView.setItemCommandListener(getChatScreen());
     } else {
-      this.messageLabels.addElement(new StringBuffer().append(date).append(" >> ").toString());
-      messageView.addText(new StringBuffer().append(date).append(" >> ").toString(), this.app.getSettings().receivedColor, true, null, 0);
+      this.messageLabels.addElement(date + " >> ");
+      messageView.addText(date + " >> ", this.app.getSettings().receivedColor, true, null, 0);
     }
 
     if (this.app.getSettings().getSmileyMode() > 0) {

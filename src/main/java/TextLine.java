@@ -255,12 +255,12 @@ public final class TextLine {
                 x = image.getWidth();
         		// Draw the image to the specific position of
                 // the screen.
-                g.drawImage(image, 0, y, 20);
+                g.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
                 height = image.getHeight();
             } else {
         		// Draw the image to the specific position of
                 // the screen.
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 // Reset the height of this line if the image height is
                 // more than 'height'
                 if (image.getHeight() > height) {

@@ -50,7 +50,7 @@ public final class UpdateChecker implements Runnable, Lifecycle {
             } else {
                 Alert alert = new Alert("", latestVersion == null ? "Could not check for a new version."
                     : "Current version is up to date.", null, AlertType.INFO);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 display.setCurrent(alert, previousScreen);
             }
         } catch(Exception e) {

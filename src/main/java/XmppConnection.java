@@ -356,7 +356,7 @@ public class XmppConnection extends Thread {
                     tmp[0] = (byte)byteInt;
                     
                     // a complete chunk read at once is returned directly
-                    if (tmp[tmp.length - 1] == 62 && !found) {
+                    if (tmp[tmp.length - 1] == '>' && !found) {
                         break;
                     }
                     
@@ -373,7 +373,7 @@ public class XmppConnection extends Thread {
                     System.arraycopy(tmp, 0, b, totalReadBytes, tmp.length);
                     totalReadBytes += tmp.length;
                     if (tmp.length > 2) {
-                        if (tmp[tmp.length - 1] == 62) {
+                        if (tmp[tmp.length - 1] == '>') {
                             break;
                         }
                     }
