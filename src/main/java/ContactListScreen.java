@@ -125,7 +125,7 @@ public final class ContactListScreen implements CommandListener {
             contactList.addCommand(hadithEnglishCommand);
         }
 
-        LogScreen log = new LogScreen(display, this);
+        new LogScreen(display, this);
         mailboxScreen = new Icons(display, this);
         contactList.setCommandListener(this);
         contacts = new ContactList(this);
@@ -190,7 +190,7 @@ public final class ContactListScreen implements CommandListener {
         } else if (cmd.equals(listenCommand)) {
             new VolumeControlScreen(display, this);
         } else if (cmd.equals(translateCommand)) {
-            TranslationForm form = new TranslationForm(display, this, "");
+            new TranslationForm(display, this, "");
         } else if (cmd.equals(hadithArabicCommand)) {
             DailyHadithPage hadith = session.getArabicChannel();
             hadith.show(display);
@@ -207,7 +207,7 @@ public final class ContactListScreen implements CommandListener {
     }
 
     private void displayNextScreen() {
-        AddContactScreen add = new AddContactScreen(display, display.getCurrent(), session);
+        new AddContactScreen(display, display.getCurrent(), session);
     }
 
     public GatewaySession getSession() {

@@ -66,18 +66,16 @@ public final class IpAddressLocator {
      * @return The IP
      */
     public final String lookupIp() {
-        String africaIp = "";
         if (!ip.equals("")) {
             return ip;
         }
         String ipLocation = "http://www.ipaddresslocation.org/ip-address-locator.php?ip=";
         String result = fetchResponse(ipLocation, 0, 0);
-        int fromIdx;
+        int endIdx;
         int startIdx;
         if (!result.equals("") && ((startIdx = result.indexOf("<strong>")) != -1)
-                && ((fromIdx = result.indexOf("</strong>", startIdx)) != -1)) {
-            africaIp = result.substring(startIdx + 8, fromIdx);
-            ip = africaIp.trim();
+                && ((endIdx = result.indexOf("</strong>", startIdx)) != -1)) {
+            ip = result.substring(startIdx + 8, endIdx).trim();
         }
         return ip;
     }

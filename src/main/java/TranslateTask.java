@@ -122,10 +122,9 @@ public final class TranslateTask implements Runnable {
                 langpair = "pt|pt";
             }
             langpair = "langpair=" + langpair;
-            String langPair = langpair;
             // Example: sourceLang 1, targetLang 2 gives "langpair=en|fr&text=<encoded
             // text>&hl=en&ie=UTF8".
-            s = langPair + '&' + s + "&hl=en&ie=UTF8";
+            s = langpair + '&' + s + "&hl=en&ie=UTF8";
 
 
             OutputStream out = conn.openOutputStream();
