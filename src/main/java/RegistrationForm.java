@@ -70,9 +70,9 @@ public final class RegistrationForm implements CommandListener {
 	private RegistrationTask sender;
 
 	/**
-	 * Contact List
+	 * Profile list of the main menu
 	 */
-	private List contactList;
+	private List profileList;
 
 	/**
 	 * Nick name
@@ -99,7 +99,7 @@ public final class RegistrationForm implements CommandListener {
 	public RegistrationForm(Display d, Displayable p, List l, MainMenu m) {
 		display = d;
 		previous = p;
-		contactList = l;
+		profileList = l;
 		parent = m;
 		form = new Form("Talkio Registration Form");
 		sendCommand = new Command("Send", Command.OK, 1);
@@ -208,7 +208,7 @@ public final class RegistrationForm implements CommandListener {
     				AlertType.INFO);
     				// Start a thread to send registration while showing an alert
     				sender = new RegistrationTask(registrationData, display,
-    						previous, contactList, parent, wait);
+    						previous, profileList, parent, wait);
     				sender.start();
     				wait.setTimeout(600000);
     				display.setCurrent(wait);
