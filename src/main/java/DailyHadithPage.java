@@ -43,11 +43,13 @@ public final class DailyHadithPage implements CommandListener {
         closeCommand = new Command("Close", Command.OK, 0);
         form.addCommand(closeCommand);
         form.setCommandListener(this);
-        hadithLoader = new DailyHadithLoader(lang, this);
+        synchronized (this) { // the loader's thread renders only once hadithLoader is set
+            hadithLoader = new DailyHadithLoader(lang, this);
+        }
 
     }
 
-    public final void render() {
+    public final synchronized void render() {
         MessageView textLayout = new MessageView(display);
         textLayout.setMaxWidth(form.getWidth());
         textLayout.addText(hadithLoader.getTitle() + "\n\n", isArabic);

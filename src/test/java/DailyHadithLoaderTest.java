@@ -53,6 +53,23 @@ public class DailyHadithLoaderTest {
         assertTrue(t.contains("\u062e\u062f\u0645\u0629 \u0627\u0644\u062d\u062f\u064a\u062b \u0627\u0644\u064a\u0648\u0645\u064a"));
     }
 
+    /** Shown again within a day: the kept page at once, with no fetch, each time. */
+    @Test
+    public void keptPageWithinADay() throws Exception {
+        show("eng", "Hadith of the Day");
+        RecordStore rs = RecordStore.openRecordStore("SesameData", false);
+        byte[] fetched = rs.getRecord(4);
+        rs.setRecord(4, "<H1>Kept</H1>".getBytes(), 0, 13);
+        rs.closeRecordStore();
+        for (int i = 0; i < 20; i++) {
+            Form form = (Form) field(new DailyHadithPage("eng", display()), "form");
+            Steps.until("the kept page", () -> "Kept".equals(form.getTitle()));
+        }
+        rs = RecordStore.openRecordStore("SesameData", false);
+        rs.setRecord(4, fetched, 0, fetched.length);
+        rs.closeRecordStore();
+    }
+
     /** The daily fetch fails (no network): the page kept in the record store is still shown. */
     @Test
     public void keptPageWhenTheFetchFails() throws Exception {
